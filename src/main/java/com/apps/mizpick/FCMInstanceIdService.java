@@ -1,0 +1,16 @@
+package com.apps.mizpick;
+
+import com.apps.mizpick.a.AppState;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+public class FCMInstanceIdService extends FirebaseInstanceIdService {
+    @Override
+    public void onTokenRefresh() {
+        AppState.mobileNumber = FirebaseInstanceId.getInstance().d();
+
+        RegIdPreferences.getInstance(getApplicationContext()).setRegId(AppState.mobileNumber);
+
+        AppState.mainActivity.startInit();
+    }
+}

@@ -1,0 +1,42 @@
+package com.apps.mizpick.a;
+
+import android.graphics.BitmapFactory;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+
+import com.apps.mizpick.MainActivity;
+
+import java.security.Key;
+import java.util.ArrayList;
+import java.util.Date;
+
+import javax.crypto.Cipher;
+
+public class AppState {
+	public static boolean ready = false;
+	public static MainActivity mainActivity;
+	public static FrameLayout container;
+	public static LayoutInflater inflater;
+	public static String appUser = "MIZPICK";
+	public static String token = "";
+	public static boolean loading;
+	public static String pendingData = "";
+	public static BitmapFactory.Options decodeOptions;
+	public static Key cipherKey;
+	public static Cipher cipher = null;
+	public static Date lastUpdate = null;
+	public static String sessionId = "";
+	public static ArrayList<ScreenView> screens;
+	public static ScreenView currentScreen;
+	public static String mobileNumber = "";
+	public static String password = "";
+	public static String userCode = "";
+	public static boolean loggedIn = false;
+	public static boolean refreshing = false;
+	public static boolean paused = false;
+	public static String lastCommand = "";
+	public static String lastResult = "";
+	public static String passphrase = "changeme";
+	public static String serviceUrl = "http://203.0.113.10/CommonWCF/AppService.svc/apps";
+	public static String timeoutMessage = "";
+}

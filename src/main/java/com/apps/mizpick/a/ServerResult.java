@@ -1,0 +1,10 @@
+package com.apps.mizpick.a;
+
+public class ServerResult {
+	public boolean failed;
+	public String message;
+	public ServerResult() {
+		failed = false;
+		message = "";
+	}
+}
