@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.h.a;
+import android.support.v4.util.ArrayMap;
 import android.util.Base64;
 import android.widget.Toast;
 
@@ -32,7 +32,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
-            String msg = new String(Base64.decode((String) ((a) remoteMessage.getData()).c(0), 0));
+            String msg = new String(Base64.decode((String) ((ArrayMap) remoteMessage.getData()).valueAt(0), 0));
 
             showNotification(msg);
         }catch(Exception ex) {
@@ -47,7 +47,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
     private void showNotification(String sessionId) {
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            boolean alarm = !AppUtils.isSameText(prefs.getString("ALARM", ""), "N");
+            boolean alarm = !AppUtils.isSameText(prefs.getString("PUSH", ""), "N");
 
             if(alarm == false) {
                 return;

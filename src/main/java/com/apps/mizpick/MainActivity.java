@@ -16,6 +16,7 @@ import android.support.design.internal.BottomNavigationItemView;
 import android.support.design.internal.BottomNavigationMenuView;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -194,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     String userCode;
 
-                    if(AppState.loading == true) {
+                    if(AppState.isKorean == true) {
                         userCode = AppUtils.getPhoneNumber();
                         if(AppUtils.isEmpty(userCode)) {
                             throw new Exception(AppState.mainActivity.getString(R.string.message_have_not_phone_number));
@@ -240,9 +241,9 @@ public class MainActivity extends AppCompatActivity {
     static final int PERMISSIONS_REQUEST_PHONE = 100;
 
     protected boolean hasPermissions() {
-        int stateResult = android.support.v4.b.a_2.a(this, android.Manifest.permission.RECEIVE_BOOT_COMPLETED);
-        int callResult = android.support.v4.b.a_2.a(this, android.Manifest.permission.READ_PHONE_STATE);
-        int contactResult = android.support.v4.b.a_2.a(this, android.Manifest.permission.CALL_PHONE);
+        int stateResult = ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECEIVE_BOOT_COMPLETED);
+        int callResult = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE);
+        int contactResult = ContextCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE);
 
         return (
                 callResult == PackageManager.PERMISSION_GRANTED) &&
@@ -342,8 +343,8 @@ public class MainActivity extends AppCompatActivity {
 
             AppState.ready = false;
 
-            AppState.loading = AppUtils.isSameText(Locale.getDefault().getCountry(), "KR");
-            AppState.pendingData = AppState.mainActivity.getString(AppState.loading ? R.string.krw : R.string.usd);
+            AppState.isKorean = AppUtils.isSameText(Locale.getDefault().getCountry(), "KR");
+            AppState.currencyUnit = AppState.mainActivity.getString(AppState.isKorean ? R.string.krw : R.string.usd);
 
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);

@@ -19,8 +19,8 @@ public class AppState {
 	public static LayoutInflater inflater;
 	public static String appUser = "MIZPICK";
 	public static String token = "";
-	public static boolean loading;
-	public static String pendingData = "";
+	public static boolean isKorean;
+	public static String currencyUnit = "";
 	public static BitmapFactory.Options decodeOptions;
 	public static Key cipherKey;
 	public static Cipher cipher = null;
@@ -29,7 +29,7 @@ public class AppState {
 	public static ArrayList<ScreenView> screens;
 	public static ScreenView currentScreen;
 	public static String mobileNumber = "";
-	public static String password = "";
+	public static String userId = "";
 	public static String userCode = "";
 	public static boolean loggedIn = false;
 	public static boolean refreshing = false;

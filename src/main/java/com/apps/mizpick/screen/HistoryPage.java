@@ -57,8 +57,8 @@ public class HistoryPage extends ScreenView {
             view.findViewById(R.id.subscribe).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppState.mainActivity.showScreen(WalletHolder.class, HistoryPage.this);
-                    ((WalletHolder) AppState.mainActivity.getScreen(WalletHolder.class)).showSubscribe();
+                    AppState.mainActivity.switchPage(WalletHolder.class, HistoryPage.this);
+                    ((WalletHolder) AppState.mainActivity.findPage(WalletHolder.class)).showSubscribe();
                 }
             });
             view.findViewById(R.id.refresh).setOnClickListener(new View.OnClickListener() {
@@ -146,7 +146,7 @@ public class HistoryPage extends ScreenView {
 
                 JSONObject request = AppUtils.createGetRequest("GetBoardListForApp");
                 AppUtils.addInParam(request, "BOARD_TYPE", "NVarChar", boardType);
-                AppUtils.addInParam(request, "IS_KR", "NVarChar", AppState.loading ? "Y" : "N");
+                AppUtils.addInParam(request, "IS_KR", "NVarChar", AppState.isKorean ? "Y" : "N");
                 AppUtils.addInParam(request, "START_INDEX", "Int", startIndex);
 
                 result = ServerRequest.request(request.toString());

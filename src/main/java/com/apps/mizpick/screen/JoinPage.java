@@ -80,7 +80,7 @@ public class JoinPage extends ScreenView {
             storage.putString("AUTO_LOGIN", "Y");
             storage.apply();
             storage.commit();
-            AppState.mainActivity.showMain();
+            AppState.mainActivity.runInitTask();
         } catch (Exception ex) {
             AppUtils.showTitledMessage(R.string.message, AppUtils.getErrorMessage(ex));
         }
@@ -101,7 +101,7 @@ public class JoinPage extends ScreenView {
                         .setNegativeButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                AppState.mainActivity.showScreen(LoginPage.class, null);
+                                AppState.mainActivity.switchPage(LoginPage.class, null);
                             }
                         })
                         .setPositiveButton(android.R.string.no, null)

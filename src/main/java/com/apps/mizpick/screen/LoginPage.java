@@ -34,12 +34,12 @@ public class LoginPage extends ScreenView {
                     if (result.failed)
                         AppUtils.showMessage(result.message);
                     else
-                        AppState.mainActivity.showScreen(TodayTipHolder.class, null);
+                        AppState.mainActivity.switchPage(TodayTipHolder.class, null);
                 }
             });
             view.findViewById(R.id.login_join).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    AppState.mainActivity.showScreen(JoinPage.class, LoginPage.this);
+                    AppState.mainActivity.switchPage(JoinPage.class, LoginPage.this);
                 }
             });
             view.findViewById(R.id.login_question).setOnClickListener(new View.OnClickListener() {
@@ -72,7 +72,7 @@ public class LoginPage extends ScreenView {
             AppUtils.addInParam(request, "USR_ID", "NVarChar", userId);
             AppUtils.addInParam(request, "USR_PWD", "NVarChar", userPassword);
             AppUtils.addInParam(request, "HP", "NVarChar", AppState.userCode);
-            AppUtils.addInParam(request, "IS_KR", "NVarChar", AppState.loading ? "Y" : "N");
+            AppUtils.addInParam(request, "IS_KR", "NVarChar", AppState.isKorean ? "Y" : "N");
             AppUtils.addInParam(request, "GOOGLE_REG_ID", "NVarChar", AppState.mobileNumber);
 
             ServerResult response = ServerRequest.request(request.toString());
@@ -82,7 +82,7 @@ public class LoginPage extends ScreenView {
             if (rows.length() < 1) throw new Exception(AppState.mainActivity.getString(R.string.message_login_fail));
             JSONObject row = rows.getJSONObject(0);
 
-            AppState.password = userId;
+            AppState.userId = userId;
             AppState.loggedIn = AppUtils.isSameText(row.getString("RED_SUBSCRIBE_YN"), "Y");
             AppState.refreshing = AppUtils.isSameText(row.getString("BLACK_SUBSCRIBE_YN"), "Y");
             AppState.paused = AppUtils.isSameText(row.getString("BLACK_OPEN_YN"), "Y");
@@ -110,7 +110,7 @@ public class LoginPage extends ScreenView {
         if (showing)
             try {
                 JSONObject request = AppUtils.createGetRequest("GetLoginConfig");
-                AppUtils.addInParam(request, "IS_KR", "NVarChar", AppState.loading);
+                AppUtils.addInParam(request, "IS_KR", "NVarChar", AppState.isKorean);
 
                 ServerResult result = ServerRequest.request(request);
                 JSONObject packet = new JSONObject(result.message);
@@ -151,14 +151,14 @@ public class LoginPage extends ScreenView {
     }
 
     void logout() {
-        loginIdField.setText(AppState.password);
+        loginIdField.setText(AppState.userId);
         passwordField.setText("");
-        AppState.password = "";
+        AppState.userId = "";
         AppState.loggedIn = false;
         AppState.refreshing = false;
         AppState.paused = false;
         AppState.lastCommand = "";
         AppState.lastResult = "";
-        AppState.mainActivity.showScreen(LoginPage.class, AppState.currentScreen);
+        AppState.mainActivity.switchPage(LoginPage.class, AppState.currentScreen);
     }
 }

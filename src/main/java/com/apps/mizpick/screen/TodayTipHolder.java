@@ -48,8 +48,8 @@ public class TodayTipHolder extends ScreenView {
         protected Void doInBackground(Void... params) {
             try {
                 JSONObject data = AppUtils.createGetRequest("GetTodayTipForApp");
-                AppUtils.addInParam(data, "USR_ID", "NVarChar", AppState.password);
-                AppUtils.addInParam(data, "IS_KR", "NVarChar", AppState.loading ? "Y" : "N");
+                AppUtils.addInParam(data, "USR_ID", "NVarChar", AppState.userId);
+                AppUtils.addInParam(data, "IS_KR", "NVarChar", AppState.isKorean ? "Y" : "N");
                 ServerResult result = ServerRequest.request(data.toString());
                 if (result.failed)
                     throw new Exception(result.message);
@@ -138,7 +138,7 @@ public class TodayTipHolder extends ScreenView {
                                         new AlertDialog.Builder(AppState.mainActivity).setTitle(R.string.message).setMessage(R.string.message_not_red_member)
                                                 .setNegativeButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialogInterface, int which) {
-                                                        AppState.mainActivity.showScreen(WalletHolder.class, TodayTipHolder.this);
+                                                        AppState.mainActivity.switchPage(WalletHolder.class, TodayTipHolder.this);
                                                     }
                                                 }).setPositiveButton(android.R.string.no, null).show();
                                     }
@@ -194,7 +194,7 @@ public class TodayTipHolder extends ScreenView {
                                             new AlertDialog.Builder(AppState.mainActivity).setTitle(R.string.message).setMessage(R.string.message_not_black_member)
                                                     .setNegativeButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialogInterface, int which) {
-                                                            AppState.mainActivity.showScreen(WalletHolder.class, TodayTipHolder.this);
+                                                            AppState.mainActivity.switchPage(WalletHolder.class, TodayTipHolder.this);
                                                         }
                                                     }).setPositiveButton(android.R.string.no, null).show();
                                         }

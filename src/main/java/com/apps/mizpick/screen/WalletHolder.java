@@ -69,7 +69,7 @@ public class WalletHolder extends ScreenView {
                 @Override
                 public void onClick(View v) {
                     String url = AppUtils.toText(v.getTag());
-                    AppState.mainActivity.openUrl(url, false);
+                    AppState.mainActivity.openLink(url, false);
                 }
             });
             subscribeItems = new ArrayList<>();
@@ -100,7 +100,7 @@ public class WalletHolder extends ScreenView {
                                     .setNegativeButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            ((LoginPage) AppState.mainActivity.getPage
+                                            ((LoginPage) AppState.mainActivity.findPage
                                                     (LoginPage.class)).logout();
                                         }
                                     })
@@ -459,7 +459,7 @@ public class WalletHolder extends ScreenView {
         String imageName = AppUtils.isSameText(gubun, "W") ? westUnionImage :
                 AppUtils.isSameText(gubun, "M") ? moneyGramImage : payPalImage;
         if (!AppUtils.isEmpty(imageName))
-            ImageLoadTask.load(image, AppState.imageBaseUrl + imageName, true, false);
+            ImageLoadTask.load(image, AppState.token + imageName, true, false);
         else
             image.setImageBitmap(null);
         layout.findViewById(R.id.req).setOnClickListener(new View.OnClickListener() {
@@ -511,7 +511,7 @@ public class WalletHolder extends ScreenView {
         String imageName = AppUtils.isSameText(gubun, "W") ? westUnionImage :
                 AppUtils.isSameText(gubun, "M") ? moneyGramImage : payPalImage;
         if (!AppUtils.isEmpty(imageName))
-            ImageLoadTask.load(image, AppState.imageBaseUrl + imageName, true, false);
+            ImageLoadTask.load(image, AppState.token + imageName, true, false);
         else
             image.setImageBitmap(null);
 
@@ -964,7 +964,7 @@ public class WalletHolder extends ScreenView {
                 JSONObject requestObject = AppUtils.createGetRequest("GetConfigMySearch");
                 AppUtils.addInParam(requestObject, "USR_ID", "NVarChar", AppState.userId);
                 AppUtils.addInParam(requestObject, "IS_KR", "NVarChar", AppState.isKorean ? "Y" : "N");
-                ServerResult serverResult = ServerRequest.requestString(requestObject.toString());
+                ServerResult serverResult = ServerRequest.request(requestObject.toString());
                 if (serverResult.failed)
                     throw new Exception(serverResult.message);
 
@@ -1150,7 +1150,7 @@ public class WalletHolder extends ScreenView {
                 JSONObject requestObject = AppUtils.createGetRequest("GetConfigForApp");
                 AppUtils.addInParam(requestObject, "USR_ID", "NVarChar", AppState.userId);
                 AppUtils.addInParam(requestObject, "IS_KR", "NVarChar", AppState.isKorean ? "Y" : "N");
-                ServerResult serverResult = ServerRequest.requestString(requestObject.toString());
+                ServerResult serverResult = ServerRequest.request(requestObject.toString());
                 if (serverResult.failed)
                     throw new Exception(serverResult.message);
                 JSONObject origin = new JSONObject(serverResult.message);
@@ -1181,14 +1181,14 @@ public class WalletHolder extends ScreenView {
                     }
                     supporterLayout.setTag(config.getString("SUPP_URL"));
 
-                    AppState.blackOpen = AppUtils.isSameText(config.getString("BLACK_OPEN_YN"), "Y");
+                    AppState.paused = AppUtils.isSameText(config.getString("BLACK_OPEN_YN"), "Y");
 
                     subscribeItems.clear();
                     subscribeItems.add(AppState.mainActivity.getString(R.string.config_subscribe_red_1week)
                             + " " + AppUtils.formatNumber(red1WeekPrice) + " " + AppState.currencyUnit);
                     subscribeItems.add(AppState.mainActivity.getString(R.string.config_subscribe_red_4week)
                             + " " + AppUtils.formatNumber(red4WeekPrice) + " " + AppState.currencyUnit);
-                    if (AppState.blackOpen)
+                    if (AppState.paused)
                         subscribeItems.add(AppState.mainActivity.getString(R.string.config_subscribe_black)
                                 + " " + AppUtils.formatNumber(blackPrice) + " " + AppState.currencyUnit);
 
