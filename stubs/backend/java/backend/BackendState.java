@@ -34,6 +34,16 @@ public class BackendState {
         }
     }
 
+    /** Changes a setting of the seed data, such as BLACK_OPEN_YN, as the service's operator does. */
+    public void set(String name, Object value) throws JSONException {
+        seed.put(name, value);
+    }
+
+    /** The questions the users sent. */
+    public List<JSONObject> questions() {
+        return questions;
+    }
+
     /** Runs one request {"USER", "COMMAND_TYPE", "COMMAND", "PARAMS"}; filesUrl is where the stand-in's files are. */
     JSONObject run(JSONObject request, String filesUrl) throws Exception {
         Params p = new Params(request.getJSONArray("PARAMS"));
@@ -47,7 +57,7 @@ public class BackendState {
             case "UserJoinForApp":
                 return join(p);
             case "GetTodayTipForApp":
-                return todayTip(user(p.text("USR_ID")));
+                return todayTip(user(p.text("USR_ID")), filesUrl);
             case "GetBoardListForApp":
                 return boards(p.text("BOARD_TYPE"), p.number("START_INDEX"));
             case "GetConfigForApp":
@@ -105,7 +115,7 @@ public class BackendState {
         return new JSONObject().put("RUN_RESULT", "");
     }
 
-    private JSONObject todayTip(JSONObject user) throws JSONException {
+    private JSONObject todayTip(JSONObject user, String filesUrl) throws JSONException {
         JSONObject row = new JSONObject();
         JSONObject tips = seed.getJSONObject("TIPS");
         for (String colour : new String[] {"GREEN", "RED", "BLACK"}) {
@@ -121,7 +131,7 @@ public class BackendState {
                 .put("BLACK_SUBSCRIBE_YN", yn(subscribed(user, "BLACK_DATE")))
                 .put("BLACK_OPEN_YN", seed.getString("BLACK_OPEN_YN"))
                 .put("NOTICE_YN", notice.getString("NOTICE_YN"))
-                .put("URL", notice.getString("URL"))
+                .put("URL", filesUrl + notice.getString("URL"))
                 .put("NOTICE_IMAGE", notice.getString("NOTICE_IMAGE")));
     }
 

@@ -49,6 +49,7 @@ public abstract class AppTestBase {
         instance.set(null, null);
         AppState.lastUpdate = null;
         AppState.mainActivity = null;
+        AppState.currentScreen = null;
     }
 
     @After

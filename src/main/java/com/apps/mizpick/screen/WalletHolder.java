@@ -1191,6 +1191,7 @@ public class WalletHolder extends ScreenView {
                     if (AppState.paused)
                         subscribeItems.add(AppState.mainActivity.getString(R.string.config_subscribe_black)
                                 + " " + AppUtils.formatNumber(blackPrice) + " " + AppState.currencyUnit);
+                    subscribeAdapter.notifyDataSetChanged();
 
 
                     if (!AppUtils.isSameText(config.getString("RED_SUBSCRIBE_YN"), "Y")
