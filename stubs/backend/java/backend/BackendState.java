@@ -284,7 +284,8 @@ public class BackendState {
         return new JSONObject().put("Table", new JSONArray().put(row));
     }
 
-    private JSONObject find(String id) throws JSONException {
+    /** The user with that id, or null. */
+    public JSONObject find(String id) throws JSONException {
         for (JSONObject user : users) {
             if (user.getString("USR_ID").equals(id)) {
                 return user;
