@@ -13,6 +13,8 @@ import com.apps.mizpick.screen.LoginPage;
 import com.apps.mizpick.screen.TodayTipHolder;
 import com.apps.mizpick.screen.WalletHolder;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -86,7 +88,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void joinChecksItsFieldsThenLogsTheNewUserIn() {
+    public void joinChecksItsFieldsThenLogsTheNewUserIn() throws Exception {
         firstStart();
         click(R.id.login_join);
         assertTrue(AppState.currentScreen instanceof JoinPage);
@@ -110,6 +112,7 @@ public class AccountTest extends AppTestBase {
         click(R.id.join_finish);
         assertTrue(AppState.currentScreen instanceof TodayTipHolder);
         assertEquals("newbie", AppState.userId);
+        assertEquals(FirebaseInstanceId.getInstance().d(), backend.find("newbie").getString("GOOGLE_REG_ID"));
     }
 
     @Test

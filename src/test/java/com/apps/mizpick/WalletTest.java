@@ -197,6 +197,11 @@ public class WalletTest extends AppTestBase {
     @Test
     public void withdrawChecksTheAmountThenKeepsATenthBack() {
         loginDemoInKorea();
+        subscribe(0, "");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(message().startsWith("RED 1 week 30,000 KRW"));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("170,000 KRW", text(R.id.cash));
         View layout = open(R.id.out_cash).findViewById(android.R.id.content);
         click(layout, R.id.next);
         assertEquals(string(R.string.message_missing_withdraw_method), message());
@@ -204,7 +209,7 @@ public class WalletTest extends AppTestBase {
         click(layout, R.id.next);
         click(layout, R.id.next_withdraw);
         assertEquals(string(R.string.message_missing_withdraw_money), message());
-        type(layout, R.id.req_money, "200001");
+        type(layout, R.id.req_money, "170001");
         click(layout, R.id.next_withdraw);
         assertEquals(string(R.string.message_missing_over_money), message());
         type(layout, R.id.req_money, "9000");
@@ -226,7 +231,7 @@ public class WalletTest extends AppTestBase {
         click(layout, R.id.bank_finish);
         activity.findViewById(R.id.tip).performClick();
         openWallet();
-        assertEquals("150,000 KRW", text(R.id.cash));
+        assertEquals("120,000 KRW", text(R.id.cash));
     }
 
     @Test
