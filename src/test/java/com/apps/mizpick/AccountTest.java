@@ -118,8 +118,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void logOutGoesBackToLoginWithTheIdFilledIn() {
         loginDemo();
-        activity.findViewById(R.id.config).performClick();
-        settle();
+        nav(R.id.config);
         click(R.id.logout);
         assertEquals(string(R.string.message_logout_question), message());
         press(DialogInterface.BUTTON_NEGATIVE);
@@ -132,8 +131,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void backKeyQuitsOnTheSecondPressAndGoesBackElsewhere() {
         loginDemo();
-        activity.findViewById(R.id.history).performClick();
-        settle();
+        nav(R.id.history);
         assertTrue(AppState.currentScreen instanceof HistoryPage);
         activity.onBackPressed();
         settle();

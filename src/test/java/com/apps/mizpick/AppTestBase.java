@@ -172,6 +172,12 @@ public abstract class AppTestBase {
         click(AppState.currentScreen.view, id);
     }
 
+    /** Taps an item of the bottom bar. */
+    protected void nav(int item) {
+        activity.findViewById(item).performClick();
+        settle();
+    }
+
     protected String string(int id) {
         return activity.getString(id);
     }

@@ -55,8 +55,7 @@ public class TipsTest extends AppTestBase {
         press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(AppState.currentScreen instanceof WalletHolder);
 
-        activity.findViewById(R.id.tip).performClick();
-        settle();
+        nav(R.id.tip);
         click(card(R.id.black_frame, 0), R.id.go_view);
         assertEquals(string(R.string.message_ready_black_tip), message());
         assertEquals(View.INVISIBLE, card(R.id.black_frame, 1).getVisibility());
@@ -83,9 +82,8 @@ public class TipsTest extends AppTestBase {
         assertTrue(intent.getDataString().endsWith("/CommonWCF/files/MIZPICK/notice.html"));
 
         int shown = ShadowDialog.getShownDialogs().size();
-        activity.findViewById(R.id.history).performClick();
-        activity.findViewById(R.id.tip).performClick();
-        settle();
+        nav(R.id.history);
+        nav(R.id.tip);
         for (int i = shown; i < ShadowDialog.getShownDialogs().size(); i++) {
             assertNull(ShadowDialog.getShownDialogs().get(i).findViewById(R.id.notice_view));
         }
@@ -103,8 +101,7 @@ public class TipsTest extends AppTestBase {
     @Test
     public void historyLoadsPagesSwitchesColoursAndRefreshes() {
         loginDemo();
-        activity.findViewById(R.id.history).performClick();
-        settle();
+        nav(R.id.history);
         assertTrue(AppState.currentScreen instanceof HistoryPage);
         ListView list = AppState.currentScreen.view.findViewById(R.id.list);
         assertEquals(10, list.getAdapter().getCount());
@@ -130,8 +127,7 @@ public class TipsTest extends AppTestBase {
     @Test
     public void historySubscribeOpensTheWalletAndItsSubscribeDialog() {
         loginDemo();
-        activity.findViewById(R.id.history).performClick();
-        settle();
+        nav(R.id.history);
         click(R.id.subscribe);
         assertTrue(AppState.currentScreen instanceof WalletHolder);
         AlertDialog dialog = alert();
@@ -142,11 +138,11 @@ public class TipsTest extends AppTestBase {
     @Test
     public void serviceAndMemberItemsShowTheirPages() {
         loginDemo();
-        activity.findViewById(R.id.service).performClick();
+        nav(R.id.service);
         assertTrue(AppState.currentScreen instanceof WebPageHolder);
         WebView web = AppState.currentScreen.view.findViewById(R.id.webView);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/CommonWCF/files/MIZPICK/service.html"));
-        activity.findViewById(R.id.member).performClick();
+        nav(R.id.member);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/CommonWCF/files/MIZPICK/membership.html"));
     }
 }

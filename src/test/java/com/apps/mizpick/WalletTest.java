@@ -30,16 +30,11 @@ public class WalletTest extends AppTestBase {
         Locale.setDefault(Locale.US);
     }
 
-    private void openWallet() {
-        activity.findViewById(R.id.config).performClick();
-        settle();
-    }
-
     /** A phone in Korea, with its number: amounts in KRW and the bank transfer options. */
     private void loginDemoInKorea() {
         startInKorea();
         login("demo", "demo1234");
-        openWallet();
+        nav(R.id.config);
     }
 
     private void startInKorea() {
@@ -68,7 +63,7 @@ public class WalletTest extends AppTestBase {
     @Test
     public void walletShowsTheUsersStateAndKeepsThePushSwitch() {
         loginDemo();
-        openWallet();
+        nav(R.id.config);
         assertEquals("200 USD", text(R.id.cash));
         assertEquals("DEMO01", text(R.id.p_code));
         assertEquals("demo", text(R.id.usr_id));
@@ -81,15 +76,15 @@ public class WalletTest extends AppTestBase {
         assertTrue(push.isChecked());
         push.performClick();
         assertEquals("N", PreferenceManager.getDefaultSharedPreferences(activity).getString("PUSH", ""));
-        activity.findViewById(R.id.tip).performClick();
-        openWallet();
+        nav(R.id.tip);
+        nav(R.id.config);
         assertFalse(push.isChecked());
     }
 
     @Test
     public void subscribingTakesThePriceAndShowsTheLevelAndTheTip() {
         loginDemo();
-        openWallet();
+        nav(R.id.config);
         subscribe(0, "COACH1");
         assertEquals(string(R.string.message_subscribe_question), message());
         press(DialogInterface.BUTTON_NEGATIVE);
@@ -101,14 +96,13 @@ public class WalletTest extends AppTestBase {
         press(DialogInterface.BUTTON_NEGATIVE);
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("120 USD", text(R.id.cash));
-        activity.findViewById(R.id.tip).performClick();
-        openWallet();
+        nav(R.id.tip);
+        nav(R.id.config);
         assertEquals("RED", text(R.id.subscribe_1_level));
         assertTrue(text(R.id.subscribe_1_date).startsWith("~ 20"));
         assertEquals("BLACK", text(R.id.subscribe_2_level));
 
-        activity.findViewById(R.id.tip).performClick();
-        settle();
+        nav(R.id.tip);
         View redReady = ((android.view.ViewGroup) AppState.currentScreen.view.findViewById(R.id.red_frame)).getChildAt(0);
         click(redReady, R.id.go_view);
         assertEquals(View.VISIBLE, ((android.view.ViewGroup) AppState.currentScreen.view.findViewById(R.id.red_frame)).getChildAt(1).getVisibility());
@@ -119,7 +113,7 @@ public class WalletTest extends AppTestBase {
         backend.set("BLACK_OPEN_YN", "N");
         firstStart();
         login("coach", "coach1234");
-        openWallet();
+        nav(R.id.config);
         AlertDialog dialog = open(R.id.subscribe);
         assertEquals(2, ((Spinner) dialog.findViewById(R.id.subscribe_select)).getCount());
         dialog.cancel();
@@ -170,8 +164,8 @@ public class WalletTest extends AppTestBase {
         assertEquals("50,000 KRW", text(layout, R.id.bank_finish_money));
         click(layout, R.id.bank_finish);
 
-        activity.findViewById(R.id.tip).performClick();
-        openWallet();
+        nav(R.id.tip);
+        nav(R.id.config);
         layout = open(R.id.charge).findViewById(android.R.id.content);
         click(layout, R.id.bank);
         click(layout, R.id.next);
@@ -182,7 +176,7 @@ public class WalletTest extends AppTestBase {
     @Test
     public void chargeAbroadShowsTheMethodAndItsRequestForm() {
         loginDemo();
-        openWallet();
+        nav(R.id.config);
         View layout = open(R.id.charge).findViewById(android.R.id.content);
         assertEquals(View.GONE, layout.findViewById(R.id.bank).getVisibility());
         click(layout, R.id.moneygram);
@@ -229,8 +223,8 @@ public class WalletTest extends AppTestBase {
         assertEquals(View.VISIBLE, layout.findViewById(R.id.bank_withdraw_finish).getVisibility());
         assertEquals("45,000 KRW", text(layout, R.id.bank_finish_money));
         click(layout, R.id.bank_finish);
-        activity.findViewById(R.id.tip).performClick();
-        openWallet();
+        nav(R.id.tip);
+        nav(R.id.config);
         assertEquals("120,000 KRW", text(R.id.cash));
     }
 
@@ -243,7 +237,7 @@ public class WalletTest extends AppTestBase {
         type(R.id.pwd1, "pass1");
         type(R.id.pwd2, "pass1");
         click(R.id.join_finish);
-        openWallet();
+        nav(R.id.config);
         View layout = open(R.id.out_cash).findViewById(android.R.id.content);
         click(layout, R.id.westunion);
         click(layout, R.id.next);
@@ -262,7 +256,7 @@ public class WalletTest extends AppTestBase {
     @Test
     public void changePasswordChecksItsFieldsThenTheNewOneLogsIn() {
         loginDemo();
-        openWallet();
+        nav(R.id.config);
         AlertDialog dialog = open(R.id.chg_pwd);
         View layout = dialog.findViewById(android.R.id.content);
         click(layout, R.id.yes);
@@ -300,7 +294,7 @@ public class WalletTest extends AppTestBase {
     @Test
     public void questionChecksItsFieldsThenReachesTheBackend() throws Exception {
         loginDemo();
-        openWallet();
+        nav(R.id.config);
         AlertDialog dialog = open(R.id.qna);
         View layout = dialog.findViewById(android.R.id.content);
         click(layout, R.id.send);
@@ -323,7 +317,7 @@ public class WalletTest extends AppTestBase {
     @Test
     public void myHistoryShowsUsageAndTheSupportersRewards() {
         loginDemo();
-        openWallet();
+        nav(R.id.config);
         subscribe(0, "COACH1");
         press(DialogInterface.BUTTON_NEGATIVE);
         press(DialogInterface.BUTTON_NEGATIVE);
@@ -337,7 +331,7 @@ public class WalletTest extends AppTestBase {
         click(R.id.logout);
         press(DialogInterface.BUTTON_NEGATIVE);
         login("coach", "coach1234");
-        openWallet();
+        nav(R.id.config);
         layout = open(R.id.search).findViewById(android.R.id.content);
         click(layout, R.id.active_button);
         assertEquals(View.VISIBLE, layout.findViewById(R.id.active).getVisibility());
@@ -352,7 +346,7 @@ public class WalletTest extends AppTestBase {
     @Test
     public void supportersPageOpensItsLinkAndBackReturns() {
         loginDemo();
-        openWallet();
+        nav(R.id.config);
         click(R.id.supporters);
         assertEquals(View.VISIBLE, AppState.currentScreen.view.findViewById(R.id.page2).getVisibility());
         click(R.id.about_supporters);
