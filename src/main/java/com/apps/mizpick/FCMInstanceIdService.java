@@ -11,6 +11,6 @@ public class FCMInstanceIdService extends FirebaseInstanceIdService {
 
         RegIdPreferences.getInstance(getApplicationContext()).setRegId(AppState.mobileNumber);
 
-        AppState.mainActivity.startInit();
+        if (AppState.mainActivity != null) AppState.mainActivity.startInit();
     }
 }

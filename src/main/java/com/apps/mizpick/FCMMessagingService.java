@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.util.ArrayMap;
 import android.util.Base64;
@@ -36,12 +38,21 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
             showNotification(msg);
         }catch(Exception ex) {
-            Toast.makeText(getApplicationContext(), AppUtils.getErrorMessage(ex), Toast.LENGTH_SHORT).show();
+            showError(ex);
         }
     }
 
     @Override
     public void a(String token) {
+    }
+
+    private void showError(final Exception ex) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), AppUtils.getErrorMessage(ex), Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     private void showNotification(String sessionId) {
@@ -134,7 +145,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
             startActivity(myIntent);
         }catch(Exception ex) {
-            Toast.makeText(getApplicationContext(), AppUtils.getErrorMessage(ex), Toast.LENGTH_SHORT).show();
+            showError(ex);
         }
     }
 }

@@ -256,10 +256,9 @@ public class MainActivity extends AppCompatActivity {
                 ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_PHONE_STATE) ||
                 ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE)) {
             Toast.makeText(MainActivity.this, R.string.message_allow_permission, Toast.LENGTH_LONG).show();
-        } else {
-            ActivityCompat.requestPermissions(AppState.mainActivity,
-                    new String[]{ Manifest.permission.RECEIVE_BOOT_COMPLETED, android.Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE }, PERMISSIONS_REQUEST_PHONE);
         }
+        ActivityCompat.requestPermissions(AppState.mainActivity,
+                new String[]{ Manifest.permission.RECEIVE_BOOT_COMPLETED, android.Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE }, PERMISSIONS_REQUEST_PHONE);
     }
 
     @Override

@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.Backend;
+
 /** Jobs 1, 2, 3, 15 and 17: start, log in, join, log out and the back key. */
 public class AccountTest extends AppTestBase {
     @Test
@@ -81,10 +83,35 @@ public class AccountTest extends AppTestBase {
         click(R.id.login_question);
         assertTrue(message().startsWith("Forgot your ID or password?"));
 
+        click(R.id.login_save);
         login("demo", "demo1234");
         assertTrue(AppState.currentScreen instanceof TodayTipHolder);
         assertEquals("demo", AppState.userId);
         assertTrue(activity.findViewById(R.id.navigation).isShown());
+        // the save box was unchecked: the password is not kept
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(activity).getString("USR_PWD", ""));
+    }
+
+    @Test
+    public void permissionsRefusedBeforeAreAskedForAgain() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(PERMISSIONS[1], true);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        Robolectric.buildService(FCMInstanceIdService.class).create().startCommand(0, 1);
+        assertEquals(string(R.string.message_allow_permission), ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        answerPermissions(true);
+        assertTrue(AppState.currentScreen instanceof LoginPage);
+    }
+
+    @Test
+    public void anAnswerTheAppCannotReadIsAnErrorAtOnce() throws Exception {
+        Backend.startFresh("otherkey");
+        firstStart();
+        login("demo", "demo1234");
+        assertNotEquals(string(R.string.message_time_out), message());
+        assertTrue(AppState.currentScreen instanceof LoginPage);
     }
 
     @Test

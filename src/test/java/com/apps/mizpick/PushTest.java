@@ -6,12 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.support.v4.util.ArrayMap;
 import android.util.Base64;
 import android.widget.TextView;
 
+import com.apps.mizpick.a.AppState;
+import com.apps.mizpick.screen.LoginPage;
+
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -59,6 +65,17 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
+    public void tokenThatComesBeforeTheAppRunsIsKeptForItsStart() {
+        Robolectric.buildService(FCMInstanceIdService.class).create().startCommand(0, 1);
+        assertEquals(FirebaseInstanceId.getInstance().d(), RegIdPreferences.getInstance(RuntimeEnvironment.getApplication()).getRegId());
+
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        answerPermissions(true);
+        assertTrue(AppState.currentScreen instanceof LoginPage);
+    }
+
+    @Test
     public void messageIsNotifiedAndShownUntilClosed() throws Exception {
         push(message(now, "Kick-off moved to 20:00"));
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
@@ -91,8 +108,15 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void unreadableMessageShowsItsError() {
-        push("not a message");
+    public void unreadableMessageShowsItsError() throws Exception {
+        // Firebase hands a message on on a worker thread of its own
+        FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).create().get();
+        ArrayMap<String, String> data = new ArrayMap<>();
+        data.put("message", "not a message");
+        Thread worker = new Thread(() -> service.onMessageReceived(new RemoteMessage(data)));
+        worker.start();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(ShadowToast.getTextOfLatestToast());
         assertNull(startedActivity());
     }

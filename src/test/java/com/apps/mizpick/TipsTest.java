@@ -21,6 +21,7 @@ import com.apps.mizpick.screen.WebPageHolder;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 4, 5 and 6: today's tips, the history boards and the web pages. */
 public class TipsTest extends AppTestBase {
@@ -108,9 +109,12 @@ public class TipsTest extends AppTestBase {
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("2026-11-15", text(first, R.id.game_dt));
 
+        // a load runs at once here; the list may see its rows change only when the main thread takes them
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
         scroll.onScroll(list, 5, 5, 10);
         scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
         settle();
         assertEquals(15, list.getAdapter().getCount());
         assertEquals("2026-11-01", text(list.getAdapter().getView(14, null, list), R.id.game_dt));
@@ -120,7 +124,9 @@ public class TipsTest extends AppTestBase {
         click(R.id.black);
         assertEquals(3, list.getAdapter().getCount());
         click(R.id.green);
-        click(R.id.refresh);
+        AppState.currentScreen.view.findViewById(R.id.refresh).performClick();
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        settle();
         assertEquals(10, list.getAdapter().getCount());
     }
 

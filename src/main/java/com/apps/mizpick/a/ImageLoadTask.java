@@ -37,14 +37,17 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Void> {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeStream(is, rect, options);
+				is.close();
 				if (options.outWidth > 1024 || options.outHeight > 1024) {
 					options.inSampleSize = 4;
 				}
 				options.inJustDecodeBounds = false;
-				bitmap = BitmapFactory.decodeStream((InputStream) new URL(url).getContent(), rect, options);
+				is = (InputStream) new URL(url).getContent();
+				bitmap = BitmapFactory.decodeStream(is, rect, options);
 			} else {
-				bitmap = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+				bitmap = BitmapFactory.decodeStream(is);
 			}
+			is.close();
 		} catch (Exception e) {
 			bitmap = null;
 		}

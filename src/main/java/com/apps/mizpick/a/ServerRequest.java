@@ -31,7 +31,7 @@ public class ServerRequest extends Thread {
 			request.start();
 
 			int count = 0;
-			while (AppUtils.isEmpty(request.resultMessage)) {
+			while (request.isAlive()) {
 				sleep(20);
 				count++;
 				if (count > 2500) { // 50 seconds

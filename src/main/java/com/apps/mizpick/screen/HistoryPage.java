@@ -121,6 +121,7 @@ public class HistoryPage extends ScreenView {
 
     private void loadBoards() {
         games.clear();
+        adapter.notifyDataSetChanged();
         new LoadBoardsTask().execute(0);
     }
 
@@ -136,6 +137,7 @@ public class HistoryPage extends ScreenView {
     private class LoadBoardsTask extends AsyncTask<Integer, Void, Void> {
         private String errorMessage = "";
         private Dialog progressDialog;
+        private ArrayList<GameRecord> loaded = new ArrayList<>();
 
         @Override
         protected Void doInBackground(Integer... params) {
@@ -162,7 +164,7 @@ public class HistoryPage extends ScreenView {
                             row.getString("GAME_TIP"), row.getString("GAME_ALLOC"), row.getString("GAME_SCORE"),
                             row.getString("GAME_RESULT")
                     );
-                    games.add(board);
+                    loaded.add(board);
                 }
             } catch (Exception ex) {
                 errorMessage = AppUtils.getErrorMessage(ex);
@@ -187,9 +189,10 @@ public class HistoryPage extends ScreenView {
         protected void onPostExecute(Void nothing) {
             super.onPostExecute(nothing);
 
-            if (errorMessage.trim().equals(""))
+            if (errorMessage.trim().equals("")) {
+                games.addAll(loaded);
                 adapter.notifyDataSetChanged();
-            else
+            } else
                 AppUtils.showTitledMessage(R.string.message, errorMessage);
 
             progressDialog.dismiss();

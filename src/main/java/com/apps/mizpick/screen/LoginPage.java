@@ -91,7 +91,7 @@ public class LoginPage extends ScreenView {
 
             SharedPreferences.Editor storage = PreferenceManager.getDefaultSharedPreferences(AppState.mainActivity).edit();
             storage.putString("USR_ID", userId);
-            storage.putString("USR_PWD", userPassword);
+            storage.putString("USR_PWD", saveCheckBox.isChecked() ? userPassword : "");
             storage.putString("AUTO_LOGIN", saveCheckBox.isChecked() ? "Y" : "N");
             storage.apply();
             storage.commit();
@@ -113,6 +113,7 @@ public class LoginPage extends ScreenView {
                 AppUtils.addInParam(request, "IS_KR", "NVarChar", AppState.isKorean);
 
                 ServerResult result = ServerRequest.request(request);
+                if (result.failed) throw new Exception(result.message);
                 JSONObject packet = new JSONObject(result.message);
                 accountHelp = AppUtils.toText(packet.getJSONArray("Table").getJSONObject(0).getString("ACCOUNT_HELP"));
             } catch (Exception ex) {

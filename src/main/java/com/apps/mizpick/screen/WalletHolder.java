@@ -242,7 +242,7 @@ public class WalletHolder extends ScreenView {
         final EditText bankAccountNo = layout.findViewById(R.id.bank_account_no);
 
         layout.findViewById(R.id.bank_msg).setVisibility(
-                !AppUtils.isEmpty(bankOwner.getText()) && !AppUtils.isEmpty(bankAccountNo.getText()) ? View.GONE : View.VISIBLE);
+                !AppUtils.isEmpty(userBankOwner) && !AppUtils.isEmpty(userBankAccountNo) ? View.GONE : View.VISIBLE);
         bankName.setEnabled(AppUtils.isEmpty(userBankName));
         bankOwner.setEnabled(bankName.isEnabled());
         bankOwner.setText(userBankOwner);
@@ -357,7 +357,7 @@ public class WalletHolder extends ScreenView {
         final EditText bankOwner = layout.findViewById(R.id.bank_owner);
         final EditText bankAccountNo = layout.findViewById(R.id.bank_account_no);
         TextView bankMsg = layout.findViewById(R.id.bank_msg);
-        bankMsg.setText(!AppUtils.isEmpty(bankOwner.getText()) && !AppUtils.isEmpty(bankAccountNo.getText()) ?
+        bankMsg.setText(!AppUtils.isEmpty(userBankOwner) && !AppUtils.isEmpty(userBankAccountNo) ?
                 R.string.message_one_time_reg_account_after : R.string.message_one_time_reg_account_first);
 
         spinner.setEnabled(AppUtils.isEmpty(userBankName));
