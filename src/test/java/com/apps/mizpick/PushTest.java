@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.support.v4.util.ArrayMap;
 import android.util.Base64;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import com.apps.mizpick.a.AppState;
 import com.apps.mizpick.screen.LoginPage;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -111,9 +109,8 @@ public class PushTest extends AppTestBase {
     public void unreadableMessageShowsItsError() throws Exception {
         // Firebase hands a message on on a worker thread of its own
         FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).create().get();
-        ArrayMap<String, String> data = new ArrayMap<>();
-        data.put("message", "not a message");
-        Thread worker = new Thread(() -> service.onMessageReceived(new RemoteMessage(data)));
+        Intent intent = new Intent().putExtra("message", "not a message");
+        Thread worker = new Thread(() -> service.onStartCommand(intent, 0, 1));
         worker.start();
         worker.join();
         shadowOf(Looper.getMainLooper()).idle();
