@@ -7,7 +7,7 @@ import com.google.firebase.iid.FirebaseInstanceIdService;
 public class FCMInstanceIdService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
-        AppState.mobileNumber = FirebaseInstanceId.getInstance().d();
+        AppState.mobileNumber = FirebaseInstanceId.getInstance().getToken();
 
         RegIdPreferences.getInstance(getApplicationContext()).setRegId(AppState.mobileNumber);
 

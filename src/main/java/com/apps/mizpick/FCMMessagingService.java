@@ -43,7 +43,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void a(String token) {
+    public void onNewToken(String token) {
     }
 
     private void showError(final Exception ex) {

@@ -139,7 +139,7 @@ public class AccountTest extends AppTestBase {
         click(R.id.join_finish);
         assertTrue(AppState.currentScreen instanceof TodayTipHolder);
         assertEquals("newbie", AppState.userId);
-        assertEquals(FirebaseInstanceId.getInstance().d(), backend.find("newbie").getString("GOOGLE_REG_ID"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), backend.find("newbie").getString("GOOGLE_REG_ID"));
     }
 
     @Test

@@ -57,7 +57,7 @@ public class PushTest extends AppTestBase {
     @Test
     public void tokenIsKeptAndReachesTheBackendAtLogIn() throws Exception {
         loginDemo();
-        String token = FirebaseInstanceId.getInstance().d();
+        String token = FirebaseInstanceId.getInstance().getToken();
         assertEquals(token, RegIdPreferences.getInstance(activity).getRegId());
         assertEquals(token, backend.find("demo").getString("GOOGLE_REG_ID"));
     }
@@ -65,7 +65,7 @@ public class PushTest extends AppTestBase {
     @Test
     public void tokenThatComesBeforeTheAppRunsIsKeptForItsStart() {
         Robolectric.buildService(FCMInstanceIdService.class).create().startCommand(0, 1);
-        assertEquals(FirebaseInstanceId.getInstance().d(), RegIdPreferences.getInstance(RuntimeEnvironment.getApplication()).getRegId());
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), RegIdPreferences.getInstance(RuntimeEnvironment.getApplication()).getRegId());
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();

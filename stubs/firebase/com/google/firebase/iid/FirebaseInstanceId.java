@@ -18,7 +18,7 @@ public class FirebaseInstanceId {
     }
 
     /** The push token of this installation. */
-    public String d() {
+    public String getToken() {
         return token;
     }
 }

@@ -18,7 +18,7 @@ public class FirebaseMessagingService extends Service {
     }
 
     /** Called with a new token. */
-    public void a(String token) {
+    public void onNewToken(String token) {
     }
 
     @Override
