@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend (stubs/backend): the JSON service at AppState.serviceUrl and the
- * files under AppState.token, served on 127.0.0.1. The app reaches it through the JVM's proxy
+ * files under AppState.filesUrl, served on 127.0.0.1. The app reaches it through the JVM's proxy
  * setting (http.proxyHost / http.proxyPort), which also gives the port it listens on.
  * A request body is {"data": Base64(DES(URL-encoded JSON))}; the answer is
  * {"ResultValue": the same encoding of the answer, "isError": bool}. The commands are in BackendState.

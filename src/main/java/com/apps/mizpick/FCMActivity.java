@@ -19,11 +19,11 @@ public class FCMActivity extends Activity {
         setContentView(R.layout.activity_fcm);
 
         TextView textView = (TextView)findViewById(R.id.gcm_text);
-        String sessionId = AppState.sessionId;
-        AppState.sessionId = "";
+        String pushMessage = AppState.pushMessage;
+        AppState.pushMessage = "";
 
         try {
-            JSONObject jsonData = new JSONObject(sessionId);
+            JSONObject jsonData = new JSONObject(pushMessage);
             String sendDate = jsonData.has("SEND_DT") ? jsonData.getString("SEND_DT") : "";
 
             String msg = new String(Base64.decode(jsonData.getString("MSG"), 0));

@@ -7,9 +7,9 @@ import com.google.firebase.iid.FirebaseInstanceIdService;
 public class FCMInstanceIdService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
-        AppState.mobileNumber = FirebaseInstanceId.getInstance().getToken();
+        AppState.regId = FirebaseInstanceId.getInstance().getToken();
 
-        RegIdPreferences.getInstance(getApplicationContext()).setRegId(AppState.mobileNumber);
+        RegIdPreferences.getInstance(getApplicationContext()).setRegId(AppState.regId);
 
         if (AppState.mainActivity != null) AppState.mainActivity.startInit();
     }

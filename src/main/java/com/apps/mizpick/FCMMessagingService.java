@@ -55,7 +55,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         });
     }
 
-    private void showNotification(String sessionId) {
+    private void showNotification(String pushMessage) {
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             boolean alarm = !AppUtils.isSameText(prefs.getString("PUSH", ""), "N");
@@ -64,7 +64,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 return;
             }
 
-            JSONObject jsonData = new JSONObject(sessionId);
+            JSONObject jsonData = new JSONObject(pushMessage);
 
             if(jsonData.has("SEND_DT")) {
                 String sendDate = jsonData.getString("SEND_DT");
@@ -94,7 +94,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 editor.commit();
             }
 
-            AppState.sessionId = sessionId;
+            AppState.pushMessage = pushMessage;
 
             boolean runMain = AppState.mainActivity == null;
 

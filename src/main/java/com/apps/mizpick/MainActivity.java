@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
                 case R.id.service:
                 {
                     WebPageHolder webPage = (WebPageHolder)AppState.mainActivity.findPage(WebPageHolder.class);
-                    webPage.loadPage(AppState.lastCommand);
+                    webPage.loadPage(AppState.servicePageUrl);
 
                     AppState.mainActivity.switchPage(WebPageHolder.class, AppState.currentScreen);
                     return true;
@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
                 case R.id.member:
                 {
                     WebPageHolder webPage = (WebPageHolder)AppState.mainActivity.findPage(WebPageHolder.class);
-                    webPage.loadPage(AppState.lastResult);
+                    webPage.loadPage(AppState.membershipPageUrl);
 
                     AppState.mainActivity.switchPage(WebPageHolder.class, AppState.currentScreen);
                     return true;
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private String getSavedSession() {
+    private String getSavedRegId() {
         String regId = RegIdPreferences.getInstance(getApplicationContext()).getRegId();
         if (TextUtils.isEmpty(regId))
             return "";
@@ -193,15 +193,15 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    String userCode;
+                    String phoneNumber;
 
                     if(AppState.isKorean == true) {
-                        userCode = AppUtils.getPhoneNumber();
-                        if(AppUtils.isEmpty(userCode)) {
+                        phoneNumber = AppUtils.getPhoneNumber();
+                        if(AppUtils.isEmpty(phoneNumber)) {
                             throw new Exception(AppState.mainActivity.getString(R.string.message_have_not_phone_number));
                         }
 
-                        AppState.userCode = userCode;
+                        AppState.phoneNumber = phoneNumber;
                     }
 
                     LoginPage loginPage = (LoginPage)AppState.mainActivity.findPage(LoginPage.class);
@@ -338,9 +338,9 @@ public class MainActivity extends AppCompatActivity {
             AppState.inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             AppState.container = (FrameLayout) findViewById(R.id.main_frame);
 
-            AppState.token = "http://203.0.113.10/CommonWCF/files/" + AppState.appUser + "/";
+            AppState.filesUrl = "http://203.0.113.10/CommonWCF/files/" + AppState.appUser + "/";
 
-            AppState.ready = false;
+            AppState.noticeShown = false;
 
             AppState.isKorean = AppUtils.isSameText(Locale.getDefault().getCountry(), "KR");
             AppState.currencyUnit = AppState.mainActivity.getString(AppState.isKorean ? R.string.krw : R.string.usd);
@@ -404,10 +404,10 @@ public class MainActivity extends AppCompatActivity {
     protected void	onPostCreate (Bundle saveInstanceState) {
         super.onPostCreate(saveInstanceState);
 
-        String regId = getSavedSession();
+        String regId = getSavedRegId();
         if (AppUtils.isEmpty(regId) == false) {
             // If there is a saved registration ID, just use it
-            AppState.mobileNumber = regId;
+            AppState.regId = regId;
 
             startInit();
         }

@@ -49,7 +49,7 @@ public class AccountTest extends AppTestBase {
         settle();
         assertTrue(AppState.currentScreen instanceof TodayTipHolder);
         assertEquals("demo", AppState.userId);
-        assertEquals("token-1", AppState.mobileNumber);
+        assertEquals("token-1", AppState.regId);
     }
 
     @Test

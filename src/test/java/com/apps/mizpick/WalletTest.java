@@ -44,7 +44,7 @@ public class WalletTest extends AppTestBase {
         shadowOf(activity.getSystemService(TelephonyManager.class)).setLine1Number("+82-10-1234-5678");
         Robolectric.buildService(FCMInstanceIdService.class).create().startCommand(0, 1);
         answerPermissions(true);
-        assertEquals("01012345678", AppState.userCode);
+        assertEquals("01012345678", AppState.phoneNumber);
     }
 
     private AlertDialog open(int button) {

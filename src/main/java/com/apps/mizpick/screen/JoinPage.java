@@ -64,8 +64,8 @@ public class JoinPage extends ScreenView {
             JSONObject request = AppUtils.createSetRequest("UserJoinForApp");
             AppUtils.addInParam(request, "USR_ID", "NVarChar", usr_id);
             AppUtils.addInParam(request, "USR_PWD", "NVarChar", usr_pwd);
-            AppUtils.addInParam(request, "HP", "NVarChar", AppState.userCode);
-            AppUtils.addInParam(request, "GOOGLE_REG_ID", "NVarChar", AppState.mobileNumber);
+            AppUtils.addInParam(request, "HP", "NVarChar", AppState.phoneNumber);
+            AppUtils.addInParam(request, "GOOGLE_REG_ID", "NVarChar", AppState.regId);
             AppUtils.addOutParam(request, "RUN_RESULT", "NVarChar", 1000);
 
             result = ServerRequest.request(request.toString());

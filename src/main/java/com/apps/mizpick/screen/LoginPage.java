@@ -71,9 +71,9 @@ public class LoginPage extends ScreenView {
             JSONObject request = AppUtils.createGetRequest("UserLoginForApp");
             AppUtils.addInParam(request, "USR_ID", "NVarChar", userId);
             AppUtils.addInParam(request, "USR_PWD", "NVarChar", userPassword);
-            AppUtils.addInParam(request, "HP", "NVarChar", AppState.userCode);
+            AppUtils.addInParam(request, "HP", "NVarChar", AppState.phoneNumber);
             AppUtils.addInParam(request, "IS_KR", "NVarChar", AppState.isKorean ? "Y" : "N");
-            AppUtils.addInParam(request, "GOOGLE_REG_ID", "NVarChar", AppState.mobileNumber);
+            AppUtils.addInParam(request, "GOOGLE_REG_ID", "NVarChar", AppState.regId);
 
             ServerResult response = ServerRequest.request(request.toString());
             if (response.failed) throw new Exception(response.message);
@@ -83,11 +83,11 @@ public class LoginPage extends ScreenView {
             JSONObject row = rows.getJSONObject(0);
 
             AppState.userId = userId;
-            AppState.loggedIn = AppUtils.isSameText(row.getString("RED_SUBSCRIBE_YN"), "Y");
-            AppState.refreshing = AppUtils.isSameText(row.getString("BLACK_SUBSCRIBE_YN"), "Y");
-            AppState.paused = AppUtils.isSameText(row.getString("BLACK_OPEN_YN"), "Y");
-            AppState.lastCommand = row.getString("SERVICE_URL").trim();
-            AppState.lastResult = row.getString("MEMBERSHIP_URL").trim();
+            AppState.redSubscribed = AppUtils.isSameText(row.getString("RED_SUBSCRIBE_YN"), "Y");
+            AppState.blackSubscribed = AppUtils.isSameText(row.getString("BLACK_SUBSCRIBE_YN"), "Y");
+            AppState.blackOpen = AppUtils.isSameText(row.getString("BLACK_OPEN_YN"), "Y");
+            AppState.servicePageUrl = row.getString("SERVICE_URL").trim();
+            AppState.membershipPageUrl = row.getString("MEMBERSHIP_URL").trim();
 
             SharedPreferences.Editor storage = PreferenceManager.getDefaultSharedPreferences(AppState.mainActivity).edit();
             storage.putString("USR_ID", userId);
@@ -155,11 +155,11 @@ public class LoginPage extends ScreenView {
         loginIdField.setText(AppState.userId);
         passwordField.setText("");
         AppState.userId = "";
-        AppState.loggedIn = false;
-        AppState.refreshing = false;
-        AppState.paused = false;
-        AppState.lastCommand = "";
-        AppState.lastResult = "";
+        AppState.redSubscribed = false;
+        AppState.blackSubscribed = false;
+        AppState.blackOpen = false;
+        AppState.servicePageUrl = "";
+        AppState.membershipPageUrl = "";
         AppState.mainActivity.switchPage(LoginPage.class, AppState.currentScreen);
     }
 }

@@ -67,7 +67,7 @@ public class TodayTipHolder extends ScreenView {
 
             if (error.trim().equals("")) {
                 try {
-                    AppState.paused = AppUtils.isSameText(tip.getString("BLACK_OPEN_YN"), "Y");
+                    AppState.blackOpen = AppUtils.isSameText(tip.getString("BLACK_OPEN_YN"), "Y");
 
                     final String journalYn = tip.getString("GREEN_YN");
                     final String paidYn = tip.getString("RED_YN");
@@ -102,9 +102,9 @@ public class TodayTipHolder extends ScreenView {
                     ((TextView) viewGreen.findViewById(R.id.home_team)).setText(tip.getString("GREEN_HOME_TEAM"));
                     ((TextView) viewGreen.findViewById(R.id.away_team)).setText(tip.getString("GREEN_AWAY_TEAM"));
                     if (!AppUtils.isEmpty(tip.getString("GREEN_HOME_TEAM_IMAGE")))
-                        ImageLoadTask.load((ImageView) viewGreen.findViewById(R.id.home_image), AppState.token + tip.getString("GREEN_HOME_TEAM_IMAGE"), true, true);
+                        ImageLoadTask.load((ImageView) viewGreen.findViewById(R.id.home_image), AppState.filesUrl + tip.getString("GREEN_HOME_TEAM_IMAGE"), true, true);
                     if (!AppUtils.isEmpty(tip.getString("GREEN_AWAY_TEAM_IMAGE")))
-                        ImageLoadTask.load((ImageView) viewGreen.findViewById(R.id.away_image), AppState.token + tip.getString("GREEN_AWAY_TEAM_IMAGE"), true, true);
+                        ImageLoadTask.load((ImageView) viewGreen.findViewById(R.id.away_image), AppState.filesUrl + tip.getString("GREEN_AWAY_TEAM_IMAGE"), true, true);
                     ((TextView) viewGreen.findViewById(R.id.game_date)).setText(tip.getString("GREEN_GAME_DATE"));
                     ((TextView) viewGreen.findViewById(R.id.game_time)).setText(tip.getString("GREEN_GAME_TIME"));
                     ((TextView) viewGreen.findViewById(R.id.game_alloc)).setText(AppState.mainActivity.getString(R.string.today_tip_alloc) + " " + tip.getString("GREEN_GAME_ALLOC"));
@@ -156,9 +156,9 @@ public class TodayTipHolder extends ScreenView {
                     ((TextView) viewRed.findViewById(R.id.home_team)).setText(tip.getString("RED_HOME_TEAM"));
                     ((TextView) viewRed.findViewById(R.id.away_team)).setText(tip.getString("RED_AWAY_TEAM"));
                     if (!AppUtils.isEmpty(tip.getString("RED_HOME_TEAM_IMAGE")))
-                        ImageLoadTask.load((ImageView) viewRed.findViewById(R.id.home_image), AppState.token + tip.getString("RED_HOME_TEAM_IMAGE"), true, true);
+                        ImageLoadTask.load((ImageView) viewRed.findViewById(R.id.home_image), AppState.filesUrl + tip.getString("RED_HOME_TEAM_IMAGE"), true, true);
                     if (!AppUtils.isEmpty(tip.getString("RED_AWAY_TEAM_IMAGE")))
-                        ImageLoadTask.load((ImageView) viewRed.findViewById(R.id.away_image), AppState.token + tip.getString("RED_AWAY_TEAM_IMAGE"), true, true);
+                        ImageLoadTask.load((ImageView) viewRed.findViewById(R.id.away_image), AppState.filesUrl + tip.getString("RED_AWAY_TEAM_IMAGE"), true, true);
                     ((TextView) viewRed.findViewById(R.id.game_date)).setText(tip.getString("RED_GAME_DATE"));
                     ((TextView) viewRed.findViewById(R.id.game_time)).setText(tip.getString("RED_GAME_TIME"));
                     ((TextView) viewRed.findViewById(R.id.game_alloc)).setText(AppState.mainActivity.getString(R.string.today_tip_alloc) + " " + tip.getString("RED_GAME_ALLOC"));
@@ -171,7 +171,7 @@ public class TodayTipHolder extends ScreenView {
 
                     FrameLayout frameBlack = (FrameLayout) view.findViewById(R.id.black_frame);
                     frameBlack.removeAllViews();
-                    if (AppState.paused) {
+                    if (AppState.blackOpen) {
                         frameBlack.setVisibility(View.VISIBLE);
                         view.findViewById(R.id.black_space).setVisibility(View.VISIBLE);
                         final View viewBlackReady = AppUtils.inflate(R.layout.item_today_tip_ready);
@@ -212,9 +212,9 @@ public class TodayTipHolder extends ScreenView {
                         ((TextView) viewBlack.findViewById(R.id.home_team)).setText(tip.getString("BLACK_HOME_TEAM"));
                         ((TextView) viewBlack.findViewById(R.id.away_team)).setText(tip.getString("BLACK_AWAY_TEAM"));
                         if (!AppUtils.isEmpty(tip.getString("BLACK_HOME_TEAM_IMAGE")))
-                            ImageLoadTask.load((ImageView) viewBlack.findViewById(R.id.home_image), AppState.token + tip.getString("BLACK_HOME_TEAM_IMAGE"), true, true);
+                            ImageLoadTask.load((ImageView) viewBlack.findViewById(R.id.home_image), AppState.filesUrl + tip.getString("BLACK_HOME_TEAM_IMAGE"), true, true);
                         if (!AppUtils.isEmpty(tip.getString("BLACK_AWAY_TEAM_IMAGE")))
-                            ImageLoadTask.load((ImageView) viewBlack.findViewById(R.id.away_image), AppState.token + tip.getString("BLACK_AWAY_TEAM_IMAGE"), true, true);
+                            ImageLoadTask.load((ImageView) viewBlack.findViewById(R.id.away_image), AppState.filesUrl + tip.getString("BLACK_AWAY_TEAM_IMAGE"), true, true);
                         ((TextView) viewBlack.findViewById(R.id.game_date)).setText(tip.getString("BLACK_GAME_DATE"));
                         ((TextView) viewBlack.findViewById(R.id.game_time)).setText(tip.getString("BLACK_GAME_TIME"));
                         ((TextView) viewBlack.findViewById(R.id.game_alloc)).setText(AppState.mainActivity.getString(R.string.today_tip_alloc) + " " + tip.getString("BLACK_GAME_ALLOC"));
@@ -230,8 +230,8 @@ public class TodayTipHolder extends ScreenView {
                     }
 
                     final String url = tip.getString("URL").trim();
-                    if (AppUtils.isSameText(tip.getString("NOTICE_YN"), "Y") && !AppUtils.isEmpty(url) && !AppState.ready) {
-                        AppState.ready = true;
+                    if (AppUtils.isSameText(tip.getString("NOTICE_YN"), "Y") && !AppUtils.isEmpty(url) && !AppState.noticeShown) {
+                        AppState.noticeShown = true;
                         View noticeLayout = AppUtils.inflate(R.layout.dialog_notice);
                         AlertDialog.Builder builder = new AlertDialog.Builder(AppState.mainActivity);
                         builder.setView(noticeLayout);
@@ -240,7 +240,7 @@ public class TodayTipHolder extends ScreenView {
                         ImageView noticeImage = (ImageView) noticeLayout.findViewById(R.id.notice_image);
                         String noticeUrl = tip.getString("NOTICE_IMAGE").trim();
                         if (!AppUtils.isEmpty(noticeUrl))
-                            ImageLoadTask.load(noticeImage, AppState.token + noticeUrl, true, true);
+                            ImageLoadTask.load(noticeImage, AppState.filesUrl + noticeUrl, true, true);
                         ((TextView) noticeLayout.findViewById(R.id.notice_view)).setTag(url);
                         noticeLayout.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                             @Override

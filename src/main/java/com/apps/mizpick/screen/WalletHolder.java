@@ -459,7 +459,7 @@ public class WalletHolder extends ScreenView {
         String imageName = AppUtils.isSameText(gubun, "W") ? westUnionImage :
                 AppUtils.isSameText(gubun, "M") ? moneyGramImage : payPalImage;
         if (!AppUtils.isEmpty(imageName))
-            ImageLoadTask.load(image, AppState.token + imageName, true, false);
+            ImageLoadTask.load(image, AppState.filesUrl + imageName, true, false);
         else
             image.setImageBitmap(null);
         layout.findViewById(R.id.req).setOnClickListener(new View.OnClickListener() {
@@ -511,7 +511,7 @@ public class WalletHolder extends ScreenView {
         String imageName = AppUtils.isSameText(gubun, "W") ? westUnionImage :
                 AppUtils.isSameText(gubun, "M") ? moneyGramImage : payPalImage;
         if (!AppUtils.isEmpty(imageName))
-            ImageLoadTask.load(image, AppState.token + imageName, true, false);
+            ImageLoadTask.load(image, AppState.filesUrl + imageName, true, false);
         else
             image.setImageBitmap(null);
 
@@ -1181,14 +1181,14 @@ public class WalletHolder extends ScreenView {
                     }
                     supporterLayout.setTag(config.getString("SUPP_URL"));
 
-                    AppState.paused = AppUtils.isSameText(config.getString("BLACK_OPEN_YN"), "Y");
+                    AppState.blackOpen = AppUtils.isSameText(config.getString("BLACK_OPEN_YN"), "Y");
 
                     subscribeItems.clear();
                     subscribeItems.add(AppState.mainActivity.getString(R.string.config_subscribe_red_1week)
                             + " " + AppUtils.formatNumber(red1WeekPrice) + " " + AppState.currencyUnit);
                     subscribeItems.add(AppState.mainActivity.getString(R.string.config_subscribe_red_4week)
                             + " " + AppUtils.formatNumber(red4WeekPrice) + " " + AppState.currencyUnit);
-                    if (AppState.paused)
+                    if (AppState.blackOpen)
                         subscribeItems.add(AppState.mainActivity.getString(R.string.config_subscribe_black)
                                 + " " + AppUtils.formatNumber(blackPrice) + " " + AppState.currencyUnit);
                     subscribeAdapter.notifyDataSetChanged();
