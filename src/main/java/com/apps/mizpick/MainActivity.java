@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
         AppUtils.hideKeyboard();
 
         for(int index = 0; index < AppState.screens.size(); index++) {
-            AppState.screens.get(index).show2(AppState.screens.get(index).getClass() == screenType, parentScreenView);
+            AppState.screens.get(index).show(AppState.screens.get(index).getClass() == screenType, parentScreenView);
         }
 
         // 메뉴바 보이기, 안보이기

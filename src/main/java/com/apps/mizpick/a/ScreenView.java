@@ -18,7 +18,7 @@ public class ScreenView {
 		}
 	}
 
-	public void show2(boolean bringToFront, ScreenView previous) {
+	public void show(boolean bringToFront, ScreenView previous) {
 		view.setVisibility(bringToFront? View.VISIBLE : View.INVISIBLE);
 		if (bringToFront) {
 			this.previous = previous;

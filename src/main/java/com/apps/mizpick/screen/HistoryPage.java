@@ -126,8 +126,8 @@ public class HistoryPage extends ScreenView {
     }
 
     @Override
-    public void show2(boolean showing, ScreenView previousScreen) {
-        super.show2(showing, previousScreen);
+    public void show(boolean showing, ScreenView previousScreen) {
+        super.show(showing, previousScreen);
 
         if (showing)
             if (games.size() < 1)

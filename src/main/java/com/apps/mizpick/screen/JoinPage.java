@@ -87,8 +87,8 @@ public class JoinPage extends ScreenView {
     }
 
     @Override
-    public void show2(boolean showing, ScreenView previousScreen) {
-        super.show2(showing, previousScreen);
+    public void show(boolean showing, ScreenView previousScreen) {
+        super.show(showing, previousScreen);
     }
 
     public void showCancelDialog() {

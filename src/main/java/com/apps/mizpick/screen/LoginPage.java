@@ -104,8 +104,8 @@ public class LoginPage extends ScreenView {
     }
 
     @Override
-    public void show2(boolean showing, ScreenView previousScreen) {
-        super.show2(showing, previousScreen);
+    public void show(boolean showing, ScreenView previousScreen) {
+        super.show(showing, previousScreen);
 
         if (showing)
             try {

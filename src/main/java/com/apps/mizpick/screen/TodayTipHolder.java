@@ -33,8 +33,8 @@ public class TodayTipHolder extends ScreenView {
     }
 
     @Override
-    public void show2(boolean show, ScreenView before) {
-        super.show2(show, before);
+    public void show(boolean show, ScreenView before) {
+        super.show(show, before);
         if (show)
             (new TodayTipLoader()).execute();
     }

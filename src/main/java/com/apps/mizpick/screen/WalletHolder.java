@@ -1268,8 +1268,8 @@ public class WalletHolder extends ScreenView {
     }
 
     @Override
-    public void show2(boolean showing, ScreenView previousView) {
-        super.show2(showing, previousView);
+    public void show(boolean showing, ScreenView previousView) {
+        super.show(showing, previousView);
         subscribe1Layout.setVisibility(View.GONE);
         subscribe2Layout.setVisibility(View.GONE);
         supportLevelLayout.setVisibility(View.GONE);

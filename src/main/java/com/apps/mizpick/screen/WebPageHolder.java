@@ -26,7 +26,7 @@ public class WebPageHolder extends ScreenView {
     }
 
     @Override
-    public void show2(boolean show, ScreenView before) {
-        super.show2(show, before);
+    public void show(boolean show, ScreenView before) {
+        super.show(show, before);
     }
 }
