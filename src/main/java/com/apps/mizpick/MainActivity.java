@@ -241,24 +241,24 @@ public class MainActivity extends AppCompatActivity {
     static final int PERMISSIONS_REQUEST_PHONE = 100;
 
     protected boolean hasPermissions() {
-        int stateResult = ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECEIVE_BOOT_COMPLETED);
-        int callResult = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE);
-        int contactResult = ContextCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE);
+        int bootResult = ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_BOOT_COMPLETED);
+        int phoneStateResult = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
+        int callResult = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
 
         return (
-                callResult == PackageManager.PERMISSION_GRANTED) &&
-                stateResult == PackageManager.PERMISSION_GRANTED
-                && contactResult == PackageManager.PERMISSION_GRANTED;
+                phoneStateResult == PackageManager.PERMISSION_GRANTED) &&
+                bootResult == PackageManager.PERMISSION_GRANTED
+                && callResult == PackageManager.PERMISSION_GRANTED;
     }
 
     protected void requestPermissions() {
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.RECEIVE_BOOT_COMPLETED) ||
-                ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_PHONE_STATE) ||
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECEIVE_BOOT_COMPLETED) ||
+                ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE) ||
                 ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE)) {
             Toast.makeText(MainActivity.this, R.string.message_allow_permission, Toast.LENGTH_LONG).show();
         }
         ActivityCompat.requestPermissions(AppState.mainActivity,
-                new String[]{ Manifest.permission.RECEIVE_BOOT_COMPLETED, android.Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE }, PERMISSIONS_REQUEST_PHONE);
+                new String[]{ Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE }, PERMISSIONS_REQUEST_PHONE);
     }
 
     @Override
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed(){
         AppUtils.hideKeyboard();
 
-        if(AppState.currentScreen != null && (AppState.currentScreen instanceof TodayTipHolder || AppState.currentScreen instanceof LoginPage || AppState.currentScreen instanceof TodayTipHolder)) {
+        if(AppState.currentScreen != null && (AppState.currentScreen instanceof TodayTipHolder || AppState.currentScreen instanceof LoginPage)) {
             Toast toast = Toast.makeText(getBaseContext(), R.string.message_goodbye, Toast.LENGTH_SHORT);
 
             if (System.currentTimeMillis() > lastBackPressTime + 2000) {

@@ -69,11 +69,11 @@ public class TodayTipHolder extends ScreenView {
                 try {
                     AppState.blackOpen = AppUtils.isSameText(tip.getString("BLACK_OPEN_YN"), "Y");
 
-                    final String journalYn = tip.getString("GREEN_YN");
-                    final String paidYn = tip.getString("RED_YN");
-                    final String goldYn = tip.getString("BLACK_YN");
-                    final String paidSubscribeYn = tip.getString("RED_SUBSCRIBE_YN");
-                    final String goldSubscribeYn = tip.getString("BLACK_SUBSCRIBE_YN");
+                    final String greenYn = tip.getString("GREEN_YN");
+                    final String redYn = tip.getString("RED_YN");
+                    final String blackYn = tip.getString("BLACK_YN");
+                    final String redSubscribeYn = tip.getString("RED_SUBSCRIBE_YN");
+                    final String blackSubscribeYn = tip.getString("BLACK_SUBSCRIBE_YN");
 
                     FrameLayout frameGreen = (FrameLayout) view.findViewById(R.id.green_frame);
                     frameGreen.removeAllViews();
@@ -84,7 +84,7 @@ public class TodayTipHolder extends ScreenView {
                     TextView goViewGreen = (TextView) viewGreenReady.findViewById(R.id.go_view);
                     goViewGreen.setText(R.string.today_tip_green);
                     goViewGreen.setBackgroundResource(R.drawable.button_touch_effect_green_tip);
-                    goViewGreen.setTag(journalYn);
+                    goViewGreen.setTag(greenYn);
                     goViewGreen.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -125,7 +125,7 @@ public class TodayTipHolder extends ScreenView {
                     goViewRed.setText(R.string.today_tip_red);
                     goViewRed.setBackgroundResource(R.drawable.button_touch_effect_red_tip);
                     // "1": tip not ready, "2": not subscribed, "3": tip can be shown
-                    goViewRed.setTag(!AppUtils.isSameText(paidYn, "Y") ? "1" : !AppUtils.isSameText(paidSubscribeYn, "Y") ? "2" : "3");
+                    goViewRed.setTag(!AppUtils.isSameText(redYn, "Y") ? "1" : !AppUtils.isSameText(redSubscribeYn, "Y") ? "2" : "3");
                     goViewRed.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -181,7 +181,7 @@ public class TodayTipHolder extends ScreenView {
                         TextView goViewBlack = (TextView) viewBlackReady.findViewById(R.id.go_view);
                         goViewBlack.setText(R.string.today_tip_black);
                         goViewBlack.setBackgroundResource(R.drawable.button_touch_effect_black_tip);
-                        goViewBlack.setTag(!AppUtils.isSameText(goldYn, "Y") ? "1" : !AppUtils.isSameText(goldSubscribeYn, "Y") ? "2" : "3");
+                        goViewBlack.setTag(!AppUtils.isSameText(blackYn, "Y") ? "1" : !AppUtils.isSameText(blackSubscribeYn, "Y") ? "2" : "3");
                         goViewBlack.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
