@@ -18,7 +18,7 @@ public class FCMActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fcm);
 
-        TextView textView = (TextView)findViewById(R.id.gcm_text);
+        TextView textView = findViewById(R.id.gcm_text);
         String pushMessage = AppState.pushMessage;
         AppState.pushMessage = "";
 

@@ -23,8 +23,6 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -94,8 +92,8 @@ public class MainActivity extends AppCompatActivity {
             for (int i = 0; i < menuView.getChildCount(); i++) {
                 BottomNavigationItemView item = (BottomNavigationItemView) menuView.getChildAt(i);
 
-                TextView smallLabel = (TextView) item.findViewById(R.id.smallLabel);
-                TextView largeLabel = (TextView) item.findViewById(R.id.largeLabel);
+                TextView smallLabel = item.findViewById(R.id.smallLabel);
+                TextView largeLabel = item.findViewById(R.id.largeLabel);
 
                 smallLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10F);
                 largeLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12F);
@@ -336,7 +334,7 @@ public class MainActivity extends AppCompatActivity {
 
             AppState.mainActivity = this;
             AppState.inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            AppState.container = (FrameLayout) findViewById(R.id.main_frame);
+            AppState.container = findViewById(R.id.main_frame);
 
             AppState.filesUrl = "http://203.0.113.10/CommonWCF/files/" + AppState.appUser + "/";
 
@@ -358,28 +356,28 @@ public class MainActivity extends AppCompatActivity {
 
             AppState.timeoutMessage = getString(R.string.message_time_out);
 
-            navigation = (BottomNavigationView) findViewById(R.id.navigation);
+            navigation = findViewById(R.id.navigation);
             disableShiftMode(navigation);
             navigation.setOnNavigationItemSelectedListener(navListener);
 
             AppState.screens = new ArrayList<>();
 
-            LinearLayout viewHolder = (LinearLayout)AppUtils.inflate(R.layout.layout_login);
+            View viewHolder = AppUtils.inflate(R.layout.layout_login);
             AppState.screens.add(new LoginPage(viewHolder));
 
-            viewHolder = (LinearLayout)AppUtils.inflate(R.layout.layout_join);
+            viewHolder = AppUtils.inflate(R.layout.layout_join);
             AppState.screens.add(new JoinPage(viewHolder));
 
-            viewHolder = (LinearLayout)AppUtils.inflate(R.layout.layout_today_tip);
+            viewHolder = AppUtils.inflate(R.layout.layout_today_tip);
             AppState.screens.add(new TodayTipHolder(viewHolder));
 
-            viewHolder = (LinearLayout)AppUtils.inflate(R.layout.layout_history_list);
+            viewHolder = AppUtils.inflate(R.layout.layout_history_list);
             AppState.screens.add(new HistoryPage(viewHolder));
 
-            viewHolder = (LinearLayout)AppUtils.inflate(R.layout.layout_config);
+            viewHolder = AppUtils.inflate(R.layout.layout_config);
             AppState.screens.add(new WalletHolder(viewHolder));
 
-            viewHolder = (LinearLayout)AppUtils.inflate(R.layout.layout_web);
+            viewHolder = AppUtils.inflate(R.layout.layout_web);
             AppState.screens.add(new WebPageHolder(viewHolder));
         }catch(final Exception ex) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {

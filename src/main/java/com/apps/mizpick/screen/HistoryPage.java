@@ -35,7 +35,7 @@ public class HistoryPage extends ScreenView {
         super(view);
         try {
             adapter = new HistoryAdapter();
-            ListView list = (ListView) view.findViewById(R.id.list);
+            ListView list = view.findViewById(R.id.list);
             list.setAdapter(adapter);
             list.setSelection(0);
             // Loads the next page once scrolling stops at the end of the list

@@ -26,10 +26,10 @@ public class JoinPage extends ScreenView {
     public JoinPage(View view) {
         super(view);
 
-        agreeBox = (CheckBox) view.findViewById(R.id.agree);
-        idField = (EditText) view.findViewById(R.id.usr_id);
-        pwdField = (EditText) view.findViewById(R.id.pwd1);
-        pwdConfirmField = (EditText) view.findViewById(R.id.pwd2);
+        agreeBox = view.findViewById(R.id.agree);
+        idField = view.findViewById(R.id.usr_id);
+        pwdField = view.findViewById(R.id.pwd1);
+        pwdConfirmField = view.findViewById(R.id.pwd2);
 
         view.findViewById(R.id.join_finish).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -24,9 +24,9 @@ public class LoginPage extends ScreenView {
     public LoginPage(View view) {
         super(view);
         try {
-            loginIdField = (EditText) view.findViewById(R.id.login_id);
-            passwordField = (EditText) view.findViewById(R.id.login_pwd);
-            saveCheckBox = (CheckBox) view.findViewById(R.id.login_save);
+            loginIdField = view.findViewById(R.id.login_id);
+            passwordField = view.findViewById(R.id.login_pwd);
+            saveCheckBox = view.findViewById(R.id.login_save);
 
             view.findViewById(R.id.login_ok).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {

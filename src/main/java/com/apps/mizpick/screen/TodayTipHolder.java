@@ -75,13 +75,13 @@ public class TodayTipHolder extends ScreenView {
                     final String redSubscribeYn = tip.getString("RED_SUBSCRIBE_YN");
                     final String blackSubscribeYn = tip.getString("BLACK_SUBSCRIBE_YN");
 
-                    FrameLayout frameGreen = (FrameLayout) view.findViewById(R.id.green_frame);
+                    FrameLayout frameGreen = view.findViewById(R.id.green_frame);
                     frameGreen.removeAllViews();
                     final View viewGreenReady = AppUtils.inflate(R.layout.item_today_tip_ready);
                     final View viewGreen = AppUtils.inflate(R.layout.item_today_tip);
 
                     viewGreenReady.setBackgroundResource(R.drawable.round_today_tip_empty);
-                    TextView goViewGreen = (TextView) viewGreenReady.findViewById(R.id.go_view);
+                    TextView goViewGreen = viewGreenReady.findViewById(R.id.go_view);
                     goViewGreen.setText(R.string.today_tip_green);
                     goViewGreen.setBackgroundResource(R.drawable.button_touch_effect_green_tip);
                     goViewGreen.setTag(greenYn);
@@ -102,9 +102,9 @@ public class TodayTipHolder extends ScreenView {
                     ((TextView) viewGreen.findViewById(R.id.home_team)).setText(tip.getString("GREEN_HOME_TEAM"));
                     ((TextView) viewGreen.findViewById(R.id.away_team)).setText(tip.getString("GREEN_AWAY_TEAM"));
                     if (!AppUtils.isEmpty(tip.getString("GREEN_HOME_TEAM_IMAGE")))
-                        ImageLoadTask.load((ImageView) viewGreen.findViewById(R.id.home_image), AppState.filesUrl + tip.getString("GREEN_HOME_TEAM_IMAGE"), true, true);
+                        ImageLoadTask.load(viewGreen.findViewById(R.id.home_image), AppState.filesUrl + tip.getString("GREEN_HOME_TEAM_IMAGE"), true, true);
                     if (!AppUtils.isEmpty(tip.getString("GREEN_AWAY_TEAM_IMAGE")))
-                        ImageLoadTask.load((ImageView) viewGreen.findViewById(R.id.away_image), AppState.filesUrl + tip.getString("GREEN_AWAY_TEAM_IMAGE"), true, true);
+                        ImageLoadTask.load(viewGreen.findViewById(R.id.away_image), AppState.filesUrl + tip.getString("GREEN_AWAY_TEAM_IMAGE"), true, true);
                     ((TextView) viewGreen.findViewById(R.id.game_date)).setText(tip.getString("GREEN_GAME_DATE"));
                     ((TextView) viewGreen.findViewById(R.id.game_time)).setText(tip.getString("GREEN_GAME_TIME"));
                     ((TextView) viewGreen.findViewById(R.id.game_alloc)).setText(AppState.mainActivity.getString(R.string.today_tip_alloc) + " " + tip.getString("GREEN_GAME_ALLOC"));
@@ -115,13 +115,13 @@ public class TodayTipHolder extends ScreenView {
                     frameGreen.addView(viewGreen);
                     viewGreen.setVisibility(View.INVISIBLE);
 
-                    FrameLayout frameRed = (FrameLayout) view.findViewById(R.id.red_frame);
+                    FrameLayout frameRed = view.findViewById(R.id.red_frame);
                     frameRed.removeAllViews();
                     final View viewRedReady = AppUtils.inflate(R.layout.item_today_tip_ready);
                     final View viewRed = AppUtils.inflate(R.layout.item_today_tip);
 
                     viewRedReady.setBackgroundResource(R.drawable.round_today_tip_empty);
-                    TextView goViewRed = (TextView) viewRedReady.findViewById(R.id.go_view);
+                    TextView goViewRed = viewRedReady.findViewById(R.id.go_view);
                     goViewRed.setText(R.string.today_tip_red);
                     goViewRed.setBackgroundResource(R.drawable.button_touch_effect_red_tip);
                     // "1": tip not ready, "2": not subscribed, "3": tip can be shown
@@ -156,9 +156,9 @@ public class TodayTipHolder extends ScreenView {
                     ((TextView) viewRed.findViewById(R.id.home_team)).setText(tip.getString("RED_HOME_TEAM"));
                     ((TextView) viewRed.findViewById(R.id.away_team)).setText(tip.getString("RED_AWAY_TEAM"));
                     if (!AppUtils.isEmpty(tip.getString("RED_HOME_TEAM_IMAGE")))
-                        ImageLoadTask.load((ImageView) viewRed.findViewById(R.id.home_image), AppState.filesUrl + tip.getString("RED_HOME_TEAM_IMAGE"), true, true);
+                        ImageLoadTask.load(viewRed.findViewById(R.id.home_image), AppState.filesUrl + tip.getString("RED_HOME_TEAM_IMAGE"), true, true);
                     if (!AppUtils.isEmpty(tip.getString("RED_AWAY_TEAM_IMAGE")))
-                        ImageLoadTask.load((ImageView) viewRed.findViewById(R.id.away_image), AppState.filesUrl + tip.getString("RED_AWAY_TEAM_IMAGE"), true, true);
+                        ImageLoadTask.load(viewRed.findViewById(R.id.away_image), AppState.filesUrl + tip.getString("RED_AWAY_TEAM_IMAGE"), true, true);
                     ((TextView) viewRed.findViewById(R.id.game_date)).setText(tip.getString("RED_GAME_DATE"));
                     ((TextView) viewRed.findViewById(R.id.game_time)).setText(tip.getString("RED_GAME_TIME"));
                     ((TextView) viewRed.findViewById(R.id.game_alloc)).setText(AppState.mainActivity.getString(R.string.today_tip_alloc) + " " + tip.getString("RED_GAME_ALLOC"));
@@ -169,7 +169,7 @@ public class TodayTipHolder extends ScreenView {
                     frameRed.addView(viewRed);
                     viewRed.setVisibility(View.INVISIBLE);
 
-                    FrameLayout frameBlack = (FrameLayout) view.findViewById(R.id.black_frame);
+                    FrameLayout frameBlack = view.findViewById(R.id.black_frame);
                     frameBlack.removeAllViews();
                     if (AppState.blackOpen) {
                         frameBlack.setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class TodayTipHolder extends ScreenView {
                         final View viewBlack = AppUtils.inflate(R.layout.item_today_tip);
 
                         viewBlackReady.setBackgroundResource(R.drawable.round_today_tip_empty);
-                        TextView goViewBlack = (TextView) viewBlackReady.findViewById(R.id.go_view);
+                        TextView goViewBlack = viewBlackReady.findViewById(R.id.go_view);
                         goViewBlack.setText(R.string.today_tip_black);
                         goViewBlack.setBackgroundResource(R.drawable.button_touch_effect_black_tip);
                         goViewBlack.setTag(!AppUtils.isSameText(blackYn, "Y") ? "1" : !AppUtils.isSameText(blackSubscribeYn, "Y") ? "2" : "3");
@@ -212,9 +212,9 @@ public class TodayTipHolder extends ScreenView {
                         ((TextView) viewBlack.findViewById(R.id.home_team)).setText(tip.getString("BLACK_HOME_TEAM"));
                         ((TextView) viewBlack.findViewById(R.id.away_team)).setText(tip.getString("BLACK_AWAY_TEAM"));
                         if (!AppUtils.isEmpty(tip.getString("BLACK_HOME_TEAM_IMAGE")))
-                            ImageLoadTask.load((ImageView) viewBlack.findViewById(R.id.home_image), AppState.filesUrl + tip.getString("BLACK_HOME_TEAM_IMAGE"), true, true);
+                            ImageLoadTask.load(viewBlack.findViewById(R.id.home_image), AppState.filesUrl + tip.getString("BLACK_HOME_TEAM_IMAGE"), true, true);
                         if (!AppUtils.isEmpty(tip.getString("BLACK_AWAY_TEAM_IMAGE")))
-                            ImageLoadTask.load((ImageView) viewBlack.findViewById(R.id.away_image), AppState.filesUrl + tip.getString("BLACK_AWAY_TEAM_IMAGE"), true, true);
+                            ImageLoadTask.load(viewBlack.findViewById(R.id.away_image), AppState.filesUrl + tip.getString("BLACK_AWAY_TEAM_IMAGE"), true, true);
                         ((TextView) viewBlack.findViewById(R.id.game_date)).setText(tip.getString("BLACK_GAME_DATE"));
                         ((TextView) viewBlack.findViewById(R.id.game_time)).setText(tip.getString("BLACK_GAME_TIME"));
                         ((TextView) viewBlack.findViewById(R.id.game_alloc)).setText(AppState.mainActivity.getString(R.string.today_tip_alloc) + " " + tip.getString("BLACK_GAME_ALLOC"));
@@ -237,11 +237,11 @@ public class TodayTipHolder extends ScreenView {
                         builder.setView(noticeLayout);
                         final AlertDialog dialog = builder.show();
 
-                        ImageView noticeImage = (ImageView) noticeLayout.findViewById(R.id.notice_image);
+                        ImageView noticeImage = noticeLayout.findViewById(R.id.notice_image);
                         String noticeUrl = tip.getString("NOTICE_IMAGE").trim();
                         if (!AppUtils.isEmpty(noticeUrl))
                             ImageLoadTask.load(noticeImage, AppState.filesUrl + noticeUrl, true, true);
-                        ((TextView) noticeLayout.findViewById(R.id.notice_view)).setTag(url);
+                        noticeLayout.findViewById(R.id.notice_view).setTag(url);
                         noticeLayout.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {

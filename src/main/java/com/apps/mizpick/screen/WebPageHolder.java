@@ -13,7 +13,7 @@ public class WebPageHolder extends ScreenView {
     public WebPageHolder(View view) {
         super(view);
 
-        webView = (WebView) this.view.findViewById(R.id.webView);
+        webView = this.view.findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setTextZoom(100);
