@@ -171,9 +171,9 @@ public class WalletHolder extends ScreenView {
         String result = "";
         try {
             if (!AppUtils.isEmpty(suppCode)) {
-                JSONObject logicObject = AppUtils.createGetRequest("CheckSuppCode");
-                AppUtils.addInParam(logicObject, "SUPP_CODE", "NVarChar", suppCode);
-                ServerResult serverResult = ServerRequest.request(logicObject);
+                JSONObject checkRequest = AppUtils.createGetRequest("CheckSuppCode");
+                AppUtils.addInParam(checkRequest, "SUPP_CODE", "NVarChar", suppCode);
+                ServerResult serverResult = ServerRequest.request(checkRequest);
                 if (serverResult.failed)
                     throw new Exception(serverResult.message);
                 JSONObject resultObject = new JSONObject(serverResult.message);
@@ -283,10 +283,10 @@ public class WalletHolder extends ScreenView {
 
                     /* Duplicate accounts are only checked while no account is registered yet */
                     if (bankAccountNo.isEnabled()) {
-                        JSONObject localObject = AppUtils.createGetRequest("checkSameBankInfo");
-                        AppUtils.addInParam(localObject, "BANK_NAME", "NVarChar", bankNameText);
-                        AppUtils.addInParam(localObject, "BANK_ACCOUNT_NO", "NVarChar", bankAccountNoText);
-                        ServerResult serverResult = ServerRequest.request(localObject);
+                        JSONObject checkRequest = AppUtils.createGetRequest("checkSameBankInfo");
+                        AppUtils.addInParam(checkRequest, "BANK_NAME", "NVarChar", bankNameText);
+                        AppUtils.addInParam(checkRequest, "BANK_ACCOUNT_NO", "NVarChar", bankAccountNoText);
+                        ServerResult serverResult = ServerRequest.request(checkRequest);
                         if (serverResult.failed)
                             throw new Exception(serverResult.message);
                         JSONObject resultObject = new JSONObject(serverResult.message);
@@ -372,29 +372,29 @@ public class WalletHolder extends ScreenView {
             public void onClick(View v) {
                 try {
                     AppUtils.hideKeyboard();
-                    final String mBankName = AppUtils.toText(spinner.getSelectedItem());
+                    final String bankNameText = AppUtils.toText(spinner.getSelectedItem());
                     if (spinner.getSelectedItemPosition() < 1) {
                         spinner.requestFocus();
                         throw new Exception(AppState.mainActivity.getString(R.string.message_missing_bank_name));
                     }
-                    final String mBankOwner = AppUtils.toText(bankOwner.getText());
-                    if (AppUtils.isEmpty(mBankOwner)) {
+                    final String bankOwnerText = AppUtils.toText(bankOwner.getText());
+                    if (AppUtils.isEmpty(bankOwnerText)) {
                         bankOwner.requestFocus();
                         throw new Exception(AppState.mainActivity.getString(R.string.message_missing_bank_owner));
                     }
 
-                    final String mBankAccountNo = AppUtils.toText(bankAccountNo.getText());
-                    if (AppUtils.isEmpty(mBankAccountNo)) {
+                    final String bankAccountNoText = AppUtils.toText(bankAccountNo.getText());
+                    if (AppUtils.isEmpty(bankAccountNoText)) {
                         bankAccountNo.requestFocus();
                         throw new Exception(AppState.mainActivity.getString(R.string.message_missing_bank_account_no));
                     }
 
                     /* Duplicate accounts are only checked while no account is registered yet */
                     if (bankAccountNo.isEnabled()) {
-                        JSONObject localObject = AppUtils.createGetRequest("checkSameBankInfo");
-                        AppUtils.addInParam(localObject, "BANK_NAME", "NVarChar", mBankName);
-                        AppUtils.addInParam(localObject, "BANK_ACCOUNT_NO", "NVarChar", mBankAccountNo);
-                        ServerResult serverResult = ServerRequest.request(localObject);
+                        JSONObject checkRequest = AppUtils.createGetRequest("checkSameBankInfo");
+                        AppUtils.addInParam(checkRequest, "BANK_NAME", "NVarChar", bankNameText);
+                        AppUtils.addInParam(checkRequest, "BANK_ACCOUNT_NO", "NVarChar", bankAccountNoText);
+                        ServerResult serverResult = ServerRequest.request(checkRequest);
                         if (serverResult.failed)
                             throw new Exception(serverResult.message);
                         JSONObject resultObject = new JSONObject(serverResult.message);
@@ -418,9 +418,9 @@ public class WalletHolder extends ScreenView {
                                                 JSONObject requestObject = AppUtils.createSetRequest("SaveBankMoneyForApp");
                                                 AppUtils.addInParam(requestObject, "USR_ID", "NVarChar", AppState.userId);
                                                 AppUtils.addInParam(requestObject, "REQ_TYPE", "NVarChar", "W");
-                                                AppUtils.addInParam(requestObject, "BANK_NAME", "NVarChar", mBankName);
-                                                AppUtils.addInParam(requestObject, "BANK_OWNER", "NVarChar", mBankOwner);
-                                                AppUtils.addInParam(requestObject, "BANK_ACCOUNT_NO", "NVarChar", mBankAccountNo);
+                                                AppUtils.addInParam(requestObject, "BANK_NAME", "NVarChar", bankNameText);
+                                                AppUtils.addInParam(requestObject, "BANK_OWNER", "NVarChar", bankOwnerText);
+                                                AppUtils.addInParam(requestObject, "BANK_ACCOUNT_NO", "NVarChar", bankAccountNoText);
                                                 AppUtils.addInParam(requestObject, "BANK_MONEY", "Int", money);
                                                 ServerResult serverResult = ServerRequest.request(requestObject);
                                                 if (serverResult.failed)
@@ -445,19 +445,19 @@ public class WalletHolder extends ScreenView {
         });
     }
 
-    private void showInternetCharge(final AlertDialog dialog, final View layout, final String gubun) {
+    private void showInternetCharge(final AlertDialog dialog, final View layout, final String method) {
         layout.findViewById(R.id.internet_charge).setVisibility(View.VISIBLE);
         layout.findViewById(R.id.select_charge).setVisibility(View.INVISIBLE);
         layout.findViewById(R.id.bank_charge).setVisibility(View.INVISIBLE);
         layout.findViewById(R.id.bank_charge_finish).setVisibility(View.INVISIBLE);
 
         ((TextView) layout.findViewById(R.id.internet_title)).setText(
-                AppUtils.isSameText(gubun, "W") ? R.string.config_westunion :
-                        AppUtils.isSameText(gubun, "M") ? R.string.config_moneygram :
+                AppUtils.isSameText(method, "W") ? R.string.config_westunion :
+                        AppUtils.isSameText(method, "M") ? R.string.config_moneygram :
                                 R.string.config_paypal);
         ImageView image = layout.findViewById(R.id.image);
-        String imageName = AppUtils.isSameText(gubun, "W") ? westUnionImage :
-                AppUtils.isSameText(gubun, "M") ? moneyGramImage : payPalImage;
+        String imageName = AppUtils.isSameText(method, "W") ? westUnionImage :
+                AppUtils.isSameText(method, "M") ? moneyGramImage : payPalImage;
         if (!AppUtils.isEmpty(imageName))
             ImageLoadTask.load(image, AppState.filesUrl + imageName, true, false);
         else
@@ -495,7 +495,7 @@ public class WalletHolder extends ScreenView {
         layout.findViewById(R.id.bank_charge_finish).setVisibility(View.VISIBLE);
     }
 
-    private void showInternetWithdraw(final AlertDialog dialog, final View layout, final String gubun) {
+    private void showInternetWithdraw(final AlertDialog dialog, final View layout, final String method) {
         layout.findViewById(R.id.select_withdraw).setVisibility(View.INVISIBLE);
         layout.findViewById(R.id.internet_withdraw).setVisibility(View.VISIBLE);
         layout.findViewById(R.id.bank_withdraw_input).setVisibility(View.INVISIBLE);
@@ -503,13 +503,13 @@ public class WalletHolder extends ScreenView {
         layout.findViewById(R.id.bank_withdraw_finish).setVisibility(View.INVISIBLE);
 
         ((TextView) layout.findViewById(R.id.internet_title)).setText(
-                AppUtils.isSameText(gubun, "W") ? R.string.config_westunion :
-                        AppUtils.isSameText(gubun, "M") ? R.string.config_moneygram :
+                AppUtils.isSameText(method, "W") ? R.string.config_westunion :
+                        AppUtils.isSameText(method, "M") ? R.string.config_moneygram :
                                 R.string.config_paypal);
 
         ImageView image = layout.findViewById(R.id.image);
-        String imageName = AppUtils.isSameText(gubun, "W") ? westUnionImage :
-                AppUtils.isSameText(gubun, "M") ? moneyGramImage : payPalImage;
+        String imageName = AppUtils.isSameText(method, "W") ? westUnionImage :
+                AppUtils.isSameText(method, "M") ? moneyGramImage : payPalImage;
         if (!AppUtils.isEmpty(imageName))
             ImageLoadTask.load(image, AppState.filesUrl + imageName, true, false);
         else
@@ -971,22 +971,22 @@ public class WalletHolder extends ScreenView {
                 JSONObject resultObject = new JSONObject(serverResult.message);
                 JSONArray resultArray = resultObject.getJSONArray("Table");
                 for (int i = 0; i < resultArray.length(); i++) {
-                    JSONObject insideObject = resultArray.getJSONObject(i);
+                    JSONObject row = resultArray.getJSONObject(i);
                     UsageItem usageItem = new UsageItem(
-                            insideObject.getString("REG_DT"),
-                            insideObject.getString("SUBSCRIBE_TYPE_STR"));
+                            row.getString("REG_DT"),
+                            row.getString("SUBSCRIBE_TYPE_STR"));
                     usageAdapter.addItem(usageItem);
                 }
 
                 resultArray = resultObject.getJSONArray("Table1");
                 for (int i = 0; i < resultArray.length(); i++) {
-                    JSONObject insideObject = resultArray.getJSONObject(i);
+                    JSONObject row = resultArray.getJSONObject(i);
                     RewardItem rewardItem = new RewardItem(
-                            insideObject.getString("REG_DT"),
-                            insideObject.getString("USR_ID"),
-                            insideObject.getInt("SUBSCRIBE_MONEY"),
-                            insideObject.getString("SUPP_LEVEL_STR"),
-                            insideObject.getInt("REWARD_MONEY"));
+                            row.getString("REG_DT"),
+                            row.getString("USR_ID"),
+                            row.getInt("SUBSCRIBE_MONEY"),
+                            row.getString("SUPP_LEVEL_STR"),
+                            row.getInt("REWARD_MONEY"));
                     rewardAdapter.addItem(rewardItem);
                 }
 
@@ -1281,17 +1281,16 @@ public class WalletHolder extends ScreenView {
             pushSwitch.setChecked(!AppUtils.isSameText(push, "N"));
 
             ((TextView) view.findViewById(R.id.usr_id)).setText(AppState.userId);
-            ConfigTask loadConfig = new ConfigTask();
-            loadConfig.execute();
+            new ConfigTask().execute();
         }
     }
 
     void showSubscribe() {
         final View layout = AppUtils.inflate(R.layout.dialog_subscribe);
         TextView subscribeNullText = layout.findViewById(R.id.subscribe_null);
-        String recomendStr = String.format(AppState.mainActivity.getString(R.string.message_subscribe_supp_code_1) + " %d", payBackBonus) +
+        String recommendText = String.format(AppState.mainActivity.getString(R.string.message_subscribe_supp_code_1) + " %d", payBackBonus) +
                 "%" + AppState.mainActivity.getString(R.string.message_subscribe_supp_code_2);
-        subscribeNullText.setText(!AppUtils.isEmpty(suppCode) ? "" : recomendStr);
+        subscribeNullText.setText(!AppUtils.isEmpty(suppCode) ? "" : recommendText);
         LinearLayout.LayoutParams subscribeNullParam = (LinearLayout.LayoutParams) subscribeNullText.getLayoutParams();
         subscribeNullParam.weight = AppUtils.isEmpty(suppCode) ? 300 : 100;
         TextView ableMoneyText = layout.findViewById(R.id.able_money);
