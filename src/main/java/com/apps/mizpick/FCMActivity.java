@@ -26,7 +26,7 @@ public class FCMActivity extends Activity {
             JSONObject jsonData = new JSONObject(pushMessage);
             String sendDate = jsonData.has("SEND_DT") ? jsonData.getString("SEND_DT") : "";
 
-            String msg = new String(Base64.decode(jsonData.getString("MSG"), 0));
+            String msg = new String(Base64.decode(jsonData.getString("MSG"), Base64.DEFAULT));
 
             if(AppUtils.isEmpty(sendDate) == false) {
                 msg = "[" + sendDate + "]\n\n" + msg;

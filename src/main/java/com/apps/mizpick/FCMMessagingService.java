@@ -34,7 +34,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
-            String msg = new String(Base64.decode((String) ((ArrayMap) remoteMessage.getData()).valueAt(0), 0));
+            String msg = new String(Base64.decode((String) ((ArrayMap) remoteMessage.getData()).valueAt(0), Base64.DEFAULT));
 
             showNotification(msg);
         }catch(Exception ex) {
@@ -106,13 +106,11 @@ public class FCMMessagingService extends FirebaseMessagingService {
             PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, 0);
 
             String msg = jsonData.getString("MSG").trim();
-            msg = new String(Base64.decode(msg, 0));
+            msg = new String(Base64.decode(msg, Base64.DEFAULT));
 
             int newNotificationId = notificationId + 1;
 
-            Notification.Builder builder;
-
-            builder = new Notification.Builder(this);
+            Notification.Builder builder = new Notification.Builder(this);
 
             builder.setSmallIcon(R.mipmap.ic_launcher);
             builder.setTicker(appName);

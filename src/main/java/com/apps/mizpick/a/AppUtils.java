@@ -133,9 +133,8 @@ public class AppUtils {
 				AppState.cipher = Cipher.getInstance("DES");
 			}
 			str = URLEncoder.encode(str, "UTF-8");
-			Cipher inCipher = AppState.cipher;
-			inCipher.init(Cipher.ENCRYPT_MODE, AppState.cipherKey);
-			s = Base64.encodeToString(inCipher.doFinal(str.getBytes()), Base64.DEFAULT);
+			AppState.cipher.init(Cipher.ENCRYPT_MODE, AppState.cipherKey);
+			s = Base64.encodeToString(AppState.cipher.doFinal(str.getBytes()), Base64.DEFAULT);
 		} catch (Exception e) {
 		}
 		return s;
@@ -148,9 +147,8 @@ public class AppUtils {
 				AppState.cipher = Cipher.getInstance("DES");
 			}
 			byte[] bytes = Base64.decode(str, Base64.DEFAULT);
-			Cipher outCipher = AppState.cipher;
-			outCipher.init(Cipher.DECRYPT_MODE, AppState.cipherKey);
-			bytes = outCipher.doFinal(bytes);
+			AppState.cipher.init(Cipher.DECRYPT_MODE, AppState.cipherKey);
+			bytes = AppState.cipher.doFinal(bytes);
 			s = new String(bytes);
 			s = URLDecoder.decode(s, "UTF-8");
 		} catch (Exception e) {

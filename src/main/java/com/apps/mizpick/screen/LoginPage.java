@@ -136,8 +136,6 @@ public class LoginPage extends ScreenView {
                     passwordField.setText(userPassword);
                     saveCheckBox.setChecked(true);
                     result = login();
-                    if (result.failed) {
-                    }
                 }
             } else {
                 fillFields("", "");
